@@ -1,0 +1,12 @@
+package matcher;
+
+/**
+ * Thrown when no match was found in the time allowed.
+ */
+public class MatchTimeoutException extends MismatchException
+{
+	public MatchTimeoutException()
+		{super();}
+	public MatchTimeoutException(String details)
+		{super(details);}
+}
