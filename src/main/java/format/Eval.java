@@ -358,7 +358,7 @@ public class Eval
 		if (log.isDebugEnabled()) log.debug("evalABCL(): evaluating \"" + lispCode + "\"");
 		Object eval = Invocation.invoke(interpreter, "eval", lispCode);
 		if (log.isDebugEnabled()) log.debug("evalABCL(): eval return object: type=" + eval.getClass().getName()
-			+ ", value=" + eval.toString() + " (\"" + Invocation.invoke(eval, "writeToString") + "\")");
+			+ ", value=" + eval.toString() + " (\"" + Invocation.invoke(eval, "printObject") + "\")");
 			
 		// The result is inspected only through reflection, so ABCL classes are never needed at
 		// compile time.
@@ -368,7 +368,7 @@ public class Eval
 			ret.setProperty("type", "number");
 		} else {
 			// Non-numbers are kept as their printed lisp representation
-			ret.setValue(Invocation.invoke(eval, "writeToString"));
+			ret.setValue(Invocation.invoke(eval, "printObject"));
 			ret.setProperty("type", "string");
 		}
 		return ret;

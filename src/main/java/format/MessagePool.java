@@ -40,6 +40,8 @@ public class MessagePool {
     // Threads that are sleeping waiting for matches
     // - use LinkedHashSet, so that a given thread is only enqueued once
     private LinkedHashSet     waitingThreads = new LinkedHashSet();
+    // counts wakeups, so a waiter skips its sleep when a message came in during its attempt
+    private volatile long     notifications = 0;
 
     public final static int MATCH_SIZE = 0x0001;
     public final static int MATCH_BEFORE = 0x0010;
@@ -79,6 +81,7 @@ public class MessagePool {
     private void notifyWaiters() { 
         // wake up any existing waiting threads
 		synchronized(waitingThreads) {
+			notifications++;
 			// notifyAll, because each waiter matches its own expression and a single woken thread
 			// might not want this message.
 			waitingThreads.notifyAll();
@@ -142,6 +145,7 @@ public class MessagePool {
         try {
             while (0 == timeout || (System.currentTimeMillis() <= stopTime)) {
                 debugLog.debug(".waitFor(): Searching...");
+                long seen = notifications;
                 if (found = attemptMatch(e, context, options)) {
                     debugLog.debug(".waitFor(): Found!");
                     break;
@@ -158,7 +162,8 @@ public class MessagePool {
                           // Each sleep lasts up to the full timeout, not the time remaining. Any
                           // wakeup, whether notify, timeout or spurious, leads to a new match
                           // attempt.
-                          waitingThreads.wait(timeout);
+                          if (seen == notifications)
+                              waitingThreads.wait(timeout);
                           debugLog.debug(".waitFor(): woke up.");
                       } catch (InterruptedException ie) {
                           // wait clears the interrupt status, so the loop just continues.
@@ -222,7 +227,12 @@ public class MessagePool {
         int size = e.getSize();
 		// Only entries whose size equals e.getSize() are candidates. A null from getAll is treated
 		// as no candidates.
-		Iterator candidatesBySize = entriesBySize.getAll(new Integer(size));
+		// a copy taken under the pool lock, since handler threads add to the live list meanwhile
+		Iterator candidatesBySize;
+		synchronized (this) {
+			Object sized = entriesBySize.get(new Integer(size));
+			candidatesBySize = new ArrayList(null == sized ? new ArrayList() : (List) sized).iterator();
+		}
 		if (null == candidatesBySize) {
 				debugLog.debug(".attemptMatch(): No messages of size " 
 					+ size);

@@ -592,13 +592,14 @@ public class expr {
 			if (MATCH_SYMBOL == expElement.type) {
 				found = false;
 				checkDeadline(deadline);
-				// candidates is indexed by message position, so each message element is used by at
-				// most one symbol item.
+				// each message element is used by at most one symbol item. The matched element is
+				// moved to position i, so removeFlagged2 removes item and element together.
 				for (j = 0; j < exprsize; j++) {
 					if (!candidates[j]) {
 						try {
 							if (matchSymbol(expElement.getSymbol(), _tmpMsg.getSymbol(j), runContext, i)) {
-								candidates[j] = true;
+								java.util.Collections.swap(_tmpMsg, i, j);
+								candidates[i] = true;
 								found = true;
 								break;
 							}

@@ -1,0 +1,98 @@
+package lang;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+
+import org.junit.Test;
+
+/** Runtime and ScriptHandle along the paths of testScript, testAPI and testLooping. */
+public class RuntimeTest
+{
+	private static Runtime runtime = Runtime.getInstance();
+
+	private static String load(String source) throws Exception
+		{return runtime.loadScript(new ByteArrayInputStream(source.getBytes()));}
+
+	private static File tempFile() throws Exception
+	{
+		File file = File.createTempFile("script", ".obol");
+		file.deleteOnExit();
+		return file;
+	}
+
+	@Test(timeout = 20000)
+	public void runsTheChosenScriptAndKeepsItsReturns() throws Exception
+	{
+		assertNull(runtime.loadScripts(tempFile().getPath()));
+		File file = tempFile();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(("(script \"demo\" \"0.9\" \"old\" [returns greeting] (believe greeting \"old\"))\n"
+			+ "(script \"demo\" \"1.0\" \"greets\" [input NAME string] [returns greeting]\n"
+			+ " (believe greeting NAME))\n").getBytes());
+		out.close();
+		LoadedScriptInfo[] infos = runtime.loadScripts(file.getPath());
+		assertEquals(2, infos.length);
+		assertTrue(infos[1].dumpAll().contains("1.0"));
+		assertNull(runtime.getScriptInstance("demo", "2.0"));
+
+		ScriptHandle handle = runtime.getScriptInstance("demo", "1.0");
+		assertTrue(handle.setMissingInputRequirements(Collections.singletonMap("NAME", "Ann")));
+		handle.startExecution();
+		assertEquals(0x24, handle.waitForStatus(0x21));
+		assertEquals("\"Ann\"", handle.getSymbol("greeting").dumpValue());
+
+		handle = runtime.getScriptInstance("demo");
+		handle.startExecution();
+		assertEquals(0x24, handle.waitForStatus(0x21));
+		assertEquals("old", handle.getSymbol("greeting").getValue());
+	}
+
+	@Test
+	public void listsMissingInputsButNotDefaulted() throws Exception
+	{
+		String name = load("(script \"need\" [input NAME string] [input SALUTE string \"hi\"]"
+			+ " [returns greeting] (believe greeting NAME))");
+		ScriptHandle handle = runtime.getScriptInstance(name);
+		assertEquals(Arrays.asList("NAME", "SALUTE"), Arrays.asList(handle.getInputRequirements().keySet().toArray()));
+		assertFalse(handle.setMissingInputRequirements(new HashMap()));
+		assertEquals(Collections.singleton("NAME"), handle.getMissingInputRequirements());
+		assertNull(handle.getSymbol("greeting"));
+	}
+
+	@Test(timeout = 20000)
+	public void pausesForInputAndContinues() throws Exception
+	{
+		ScriptHandle handle = runtime.getScriptInstance(load("(script \"pause\" [input A string]"
+			+ " [returns B] (believe B A) [input Q string] (believe B Q))"));
+		handle.setSymbol("A", "a", null);
+		handle.startExecution();
+		assertEquals(1, handle.waitForStatus(1));
+		assertEquals(Collections.singleton("Q"), handle.getMissingInputRequirements());
+		assertEquals("a", handle.getSymbol("B").getValue());
+		handle.setSymbol("Q", "q", null);
+		handle.continueExecution();
+		assertEquals(0x24, handle.waitForStatus(0x20));
+		assertEquals("q", handle.getSymbol("B").getValue());
+		assertEquals("string", handle.getSymbol("Q").getType());
+	}
+
+	@Test(timeout = 20000)
+	public void failingRunSetsErrorStatusAndPosition() throws Exception
+	{
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		ScriptHandle handle = runtime.getScriptInstance(load("(script \"fails\"\n"
+			+ " (believe b \"localhost:" + closed.getLocalPort() + "\" host)\n"
+			+ " (send b \"x\"))"));
+		handle.startExecution();
+		assertEquals(0x80000004, handle.waitForStatus(0x21));
+		assertEquals(3, handle.getCurrentPosition()[0]);
+	}
+}
