@@ -88,10 +88,10 @@ public class testScript {
         // argument.
         HashMap map = new HashMap(args.length - offset);
         for (int i = offset; i < args.length; i++) {
-            // Each argument must hold exactly one '='; "a=b=c" splits into three parts and "a="
-            // into one, because split drops trailing empty strings, so both are rejected.
-            String[] keyAndValue = args[i].split("=");
-            if (null == keyAndValue || 2 != keyAndValue.length) {
+            // Only the first '=' splits, so a value may hold '=' (Base64 padding); "a" and "a="
+            // are rejected.
+            String[] keyAndValue = args[i].split("=", 2);
+            if (null == keyAndValue || 2 != keyAndValue.length || 0 == keyAndValue[1].length()) {
                 throw new RuntimeException(programName + ".mapifyArgs(): Bogus argument \"" +
                         args[i] + "\"!");
             }

@@ -6,6 +6,7 @@ import format.Format;
 
 import java.lang.reflect.Proxy;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.regex.Pattern;
 
@@ -24,28 +25,30 @@ public class SymbolPoolTest
 		Symbol[] a = new Symbol[4], b = new Symbol[2];
 		for (int i = 0; i < a.length; i++) {
 			a[i] = new Symbol("a" + i, "x");
-			pool.add(a[i], format, "10.0.0.1:9000");
-			pool.add(a[i], format, "10.0.0.1:9000", i);
+			pool.add(a[i], format, "localhost:9001");
+			pool.add(a[i], format, "localhost:9001", i);
 		}
 		for (int i = 0; i < b.length; i++) {
 			b[i] = new Symbol("b" + i, "y");
-			pool.add(b[i], format, "10.0.0.2:9000", i);
+			pool.add(b[i], format, "localhost:9002", i);
 		}
-		ResultSet rows = DriverManager.getConnection("jdbc:axiondb:symbolpool").createStatement()
-			.executeQuery("select count(*) from COMPONENTS where PEERHOST = '10.0.0.1:9000'");
+		PreparedStatement count = DriverManager.getConnection("jdbc:axiondb:symbolpool")
+			.prepareStatement("select count(*) from COMPONENTS where PEERHOST = ?");
+		count.setString(1, "localhost:9001");
+		ResultSet rows = count.executeQuery();
 		rows.next();
 		assertEquals(a.length, rows.getInt(1));
 
 		SymbolPoolEntry ref = pool.get(a[0]);
-		SymbolList close = pool.getCloseTo(ref, null, "10.0.0.1:9000", null, 2, 1, 60000);
+		SymbolList close = pool.getCloseTo(ref, null, "localhost:9001", null, 2, 1, 60000);
 		assertEquals(2, close.size());
 		assertTrue(close.contains(a[0]) && close.contains(a[1]));
-		close = pool.getCloseTo(ref, null, null, Pattern.compile(".*:9000"), 10, 10, 60000);
+		close = pool.getCloseTo(ref, null, null, Pattern.compile("localhost:.*"), 10, 10, 60000);
 		assertEquals(6, close.size());
-		assertNull(pool.getCloseTo(ref, null, "10.0.0.1:9000", null, 2, 1, 0));
+		assertNull(pool.getCloseTo(ref, null, "localhost:9001", null, 2, 1, 0));
 
 		assertTrue(pool.remove(a[1]));
 		assertFalse(pool.remove(a[1]));
-		assertEquals(1, pool.getCloseTo(ref, null, "10.0.0.1:9000", null, 2, 1, 60000).size());
+		assertEquals(1, pool.getCloseTo(ref, null, "localhost:9001", null, 2, 1, 60000).size());
 	}
 }
