@@ -293,16 +293,16 @@ public class MessagePool {
 								
 					// if this one matches, remove the appropriate entries
 					if (e.match(n.getMessage(), context)) {
-						// OK! Found
-						n.matched = true;
+						// OK! Found; the non-removing search claims nothing
+						n.matched = removeOnMatch;
 
 						if (removeOnMatch) {
 							remove(n);
 						}
 						
-						// Second, non-removing search. The current entry is already flagged
-						// matched and is skipped, so any hit means more than one entry fits e.
-						boolean ambigousMatch = tryMatch(e, context, options, false);
+						// Second, non-removing search, done once. The current entry is already
+						// flagged matched and is skipped, so any hit means more than one entry fits e.
+						boolean ambigousMatch = removeOnMatch && tryMatch(e, context, options, false);
 						if (ambigousMatch) {
 							// Only the presence of the key counts, not its value. Otherwise the
 							// first entry found is kept.
