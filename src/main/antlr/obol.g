@@ -233,7 +233,12 @@ options {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try {
       OutputStream cipher = getCurrentFormat().getLinkedCipherOutputStream(key, bytes);
-      getCurrentFormat().convert(list(values), cipher);
+      getCurrentFormat().preCrypto();
+      try {
+        getCurrentFormat().convert(list(values), cipher);
+      } finally {
+        getCurrentFormat().postCrypto();
+      }
       cipher.close();
     } catch (ObolException e) {
       throw e;
@@ -356,6 +361,7 @@ options {
     throw new Rewind((int[]) loops.peek());
   }
 
+  // drops the loop's marker where the stream stands: each rewind() releases one marker
   private void release(int[] loop) {
     if (0 <= loop[0]) {
       int here = mark();

@@ -4,8 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.EOFException;
 import java.io.FileInputStream;
-import java.io.FilterInputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -490,7 +488,7 @@ public abstract class FormatBase implements Format
 			throw new FormatException(CLASS_NAME + ".believe(): symbol \"" + source.getName() + "\" has no value!");
 		try {
 			if ("string".equals(type))
-				return (value instanceof byte[]) ? new String((byte[]) value, StandardCharsets.UTF_8) : value.toString();
+				return textOf(value);
 			if ("number".equals(type))
 			{
 				if (value instanceof Number) return toBigInteger((Number) value);
@@ -552,9 +550,6 @@ public abstract class FormatBase implements Format
 	public byte[] sign(Symbol base, SymbolList sList) throws FormatException
 	{
 		Key key = keyOf(base, "sign");
-		int[] depth = depth();
-		int saved = depth[0];
-		depth[0] = 0;
 		try {
 			if (key instanceof PrivateKey)
 			{
@@ -572,8 +567,6 @@ public abstract class FormatBase implements Format
 			throw e;
 		} catch (Exception e) {
 			throw (FormatException) new FormatException(CLASS_NAME + ".sign(): " + e).initCause(e);
-		} finally {
-			depth[0] = saved;
 		}
 		throw new FormatException(CLASS_NAME + ".sign(): cannot sign with a " + key.getClass().getName() + "!");
 	}
@@ -585,9 +578,6 @@ public abstract class FormatBase implements Format
 	public boolean verify(byte[] signature, Symbol base, SymbolList sList) throws FormatException
 	{
 		Key key = keyOf(base, "verify");
-		int[] depth = depth();
-		int saved = depth[0];
-		depth[0] = 0;
 		try {
 			if (key instanceof PublicKey)
 			{
@@ -610,8 +600,6 @@ public abstract class FormatBase implements Format
 			throw e;
 		} catch (Exception e) {
 			throw (FormatException) new FormatException(CLASS_NAME + ".verify(): " + e).initCause(e);
-		} finally {
-			depth[0] = saved;
 		}
 		throw new FormatException(CLASS_NAME + ".verify(): cannot verify with a " + key.getClass().getName() + "!");
 	}
@@ -657,7 +645,6 @@ public abstract class FormatBase implements Format
 
 	/**
 	 * Shared key: the symmetric spec; public or private key: the asymmetric spec, block by block.
-	 * The thread is in crypto mode until the returned stream is closed.
 	 */
 	public OutputStream getLinkedCipherOutputStream(Symbol key, OutputStream target) throws Exception
 	{
@@ -671,11 +658,11 @@ public abstract class FormatBase implements Format
 			cipher.init(Cipher.ENCRYPT_MODE, k, secureRandom);
 			out = new BlockCipherOutputStream(target, cipher, modulusBytes(k) - RSA_PADDING_BYTES);
 		}
-		return new CryptoOutputStream(out);
+		return out;
 	}
 
 	/**
-	 * Counterpart of getLinkedCipherOutputStream(); crypto mode lasts until the stream is closed.
+	 * Counterpart of getLinkedCipherOutputStream().
 	 */
 	public InputStream getLinkedCipherInputStream(Symbol key, InputStream source) throws Exception
 	{
@@ -689,27 +676,24 @@ public abstract class FormatBase implements Format
 			cipher.init(Cipher.DECRYPT_MODE, k, secureRandom);
 			in = new BlockCipherInputStream(source, cipher, modulusBytes(k));
 		}
-		return new CryptoInputStream(in);
+		return in;
 	}
 
 	public void preCrypto() throws FormatException
 		{ depth()[0]++; }
 
 	public void postCrypto() throws FormatException
-		{ leaveCrypto(); }
+	{
+		int[] depth = depth();
+		if (0 < depth[0])
+			depth[0]--;
+	}
 
 //------------------------------------------------------
 // Internals
 
 	private int[] depth()
 		{ return (int[]) cryptoDepth.get(); }
-
-	private void leaveCrypto()
-	{
-		int[] depth = depth();
-		if (0 < depth[0])
-			depth[0]--;
-	}
 
 	private static Cipher makeCipher(String spec, String provider) throws GeneralSecurityException
 		{ return (null == provider) ? Cipher.getInstance(spec) : Cipher.getInstance(spec, provider); }
@@ -802,47 +786,6 @@ public abstract class FormatBase implements Format
 		if (null == eval)
 			eval = new Eval();
 		return eval;
-	}
-
-	/** enters crypto mode for the creating thread and leaves it on the first close() */
-	private class CryptoOutputStream extends FilterOutputStream
-	{
-		private boolean open = true;
-
-		CryptoOutputStream(OutputStream out)
-			{ super(out); depth()[0]++; }
-
-		public void write(byte[] b, int off, int len) throws IOException
-			{ out.write(b, off, len); }
-
-		public void close() throws IOException
-		{
-			if (open)
-			{
-				open = false;
-				leaveCrypto();
-				super.close();
-			}
-		}
-	}
-
-	/** input side of CryptoOutputStream */
-	private class CryptoInputStream extends FilterInputStream
-	{
-		private boolean open = true;
-
-		CryptoInputStream(InputStream in)
-			{ super(in); depth()[0]++; }
-
-		public void close() throws IOException
-		{
-			if (open)
-			{
-				open = false;
-				leaveCrypto();
-				super.close();
-			}
-		}
 	}
 
 	/** encrypts every plainBlock bytes (and the rest on close) as one cipher block */

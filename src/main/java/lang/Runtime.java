@@ -4,7 +4,6 @@ import format.FormatListener;
 import format.MessagePool;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -88,12 +87,7 @@ public class Runtime implements API
 	 */
 	private synchronized List load(InputStream in) throws IOException, ObolException
 	{
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] chunk = new byte[4096];
-		for (int n; -1 != (n = in.read(chunk)); )
-			buf.write(chunk, 0, n);
-
-		loadingSource = buf.toByteArray();
+		loadingSource = in.readAllBytes();
 		loading = new ArrayList();
 		try {
 			Parser parser = ObolParser.getInstance(new ByteArrayInputStream(loadingSource));

@@ -44,7 +44,9 @@ public class FormatBaseTest
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		OutputStream out = f.getLinkedCipherOutputStream(key, bytes);
+		f.preCrypto();
 		f.convert(list, out);
+		f.postCrypto();
 		out.close();
 		return literal(bytes.toByteArray(), "binary");
 	}
