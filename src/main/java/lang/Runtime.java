@@ -4,6 +4,7 @@ import format.FormatListener;
 import format.MessagePool;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -87,7 +88,13 @@ public class Runtime implements API
 	 */
 	private synchronized List load(InputStream in) throws IOException, ObolException
 	{
-		loadingSource = in.readAllBytes();
+		// a plain read loop: FileInputStream.readAllBytes asks for the file position, which a
+		// pipe such as /dev/stdin does not have
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		byte[] chunk = new byte[4096];
+		for (int n; -1 != (n = in.read(chunk)); )
+			buf.write(chunk, 0, n);
+		loadingSource = buf.toByteArray();
 		loading = new ArrayList();
 		try {
 			Parser parser = ObolParser.getInstance(new ByteArrayInputStream(loadingSource));

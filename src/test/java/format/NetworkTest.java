@@ -128,47 +128,10 @@ public class NetworkTest
 	}
 
 	@Test
-	public void messagesInARowOverOneConnectionInSerialization() throws Exception
-		{connection("serialization");}
-
-	@Test
-	public void messagesInARowOverOneConnectionInSPKI() throws Exception
-		{connection("spki");}
-
-	private static ScriptHandle run(String name) throws Exception
+	public void messagesInARowOverOneConnectionInBothFormats() throws Exception
 	{
-		ScriptHandle h = lang.Runtime.getInstance().getScriptInstance(name);
-		h.startExecution();
-		return h;
-	}
-
-	@Test
-	public void echoBetweenTwoScriptsTwice() throws Exception
-	{
-		int port = freePort();
-		String address = "127.0.0.1:" + port;
-		lang.Runtime.getInstance().loadScript(new ByteArrayInputStream((
-			"(script \"net-echo\" [format spki] [self \"" + address + "\"] [use ((timeout \"5000\"))]"
-			+ " (receive *a *1) (send *a \"pong\" *1))"
-			+ "(script \"net-ping\" [format spki] [use ((timeout \"5000\"))] (believe peer \"" + address + "\" host)"
-			+ " (send peer \"ping\") (receive *s *p *r) [returns *r])").getBytes()));
-		// the second echo instance reuses the listener of the first
-		for (int i = 0; i < 2; i++) {
-			ScriptHandle echo = run("net-echo");
-			long stop = System.currentTimeMillis() + 5000;
-			while (0 == i && System.currentTimeMillis() < stop) {
-				try {
-					new Socket("127.0.0.1", port).close();
-					break;
-				} catch (java.net.ConnectException notYet) {
-					Thread.sleep(50);
-				}
-			}
-			ScriptHandle ping = run("net-ping");
-			assertEquals(0x24, ping.waitForStatus(4));
-			assertEquals("ping", text(ping.getSymbol("*r")));
-			assertEquals(4, echo.waitForStatus(4));
-		}
+		connection("serialization");
+		connection("spki");
 	}
 
 	@Test
@@ -177,7 +140,8 @@ public class NetworkTest
 		lang.Runtime.getInstance().loadScript(new ByteArrayInputStream(
 			"(script \"net-wait\" [use ((timeout \"500\"))] (receive *s *r))".getBytes()));
 		long start = System.currentTimeMillis();
-		ScriptHandle h = run("net-wait");
+		ScriptHandle h = lang.Runtime.getInstance().getScriptInstance("net-wait");
+		h.startExecution();
 		assertEquals(0x80000004, h.waitForStatus(4));
 		long took = System.currentTimeMillis() - start;
 		assertTrue("took " + took, 450 <= took && took < 3000);

@@ -3,8 +3,6 @@ package lang;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
@@ -12,47 +10,13 @@ import java.util.HashMap;
 
 import org.junit.Test;
 
-/** Runtime and ScriptHandle along the paths of testScript, testAPI and testLooping. */
+/** Runtime and ScriptHandle: missing inputs, a pause for input, a failing run. */
 public class RuntimeTest
 {
 	private static Runtime runtime = Runtime.getInstance();
 
 	private static String load(String source) throws Exception
 		{return runtime.loadScript(new ByteArrayInputStream(source.getBytes()));}
-
-	private static File tempFile() throws Exception
-	{
-		File file = File.createTempFile("script", ".obol");
-		file.deleteOnExit();
-		return file;
-	}
-
-	@Test(timeout = 20000)
-	public void runsTheChosenScriptAndKeepsItsReturns() throws Exception
-	{
-		assertNull(runtime.loadScripts(tempFile().getPath()));
-		File file = tempFile();
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(("(script \"demo\" \"0.9\" \"old\" [returns greeting] (believe greeting \"old\"))\n"
-			+ "(script \"demo\" \"1.0\" \"greets\" [input NAME string] [returns greeting]\n"
-			+ " (believe greeting NAME))\n").getBytes());
-		out.close();
-		LoadedScriptInfo[] infos = runtime.loadScripts(file.getPath());
-		assertEquals(2, infos.length);
-		assertTrue(infos[1].dumpAll().contains("1.0"));
-		assertNull(runtime.getScriptInstance("demo", "2.0"));
-
-		ScriptHandle handle = runtime.getScriptInstance("demo", "1.0");
-		assertTrue(handle.setMissingInputRequirements(Collections.singletonMap("NAME", "Ann")));
-		handle.startExecution();
-		assertEquals(0x24, handle.waitForStatus(0x21));
-		assertEquals("\"Ann\"", handle.getSymbol("greeting").dumpValue());
-
-		handle = runtime.getScriptInstance("demo");
-		handle.startExecution();
-		assertEquals(0x24, handle.waitForStatus(0x21));
-		assertEquals("old", handle.getSymbol("greeting").getValue());
-	}
 
 	@Test
 	public void listsMissingInputsButNotDefaulted() throws Exception

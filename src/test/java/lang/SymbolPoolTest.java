@@ -3,8 +3,8 @@ package lang;
 import static org.junit.Assert.*;
 
 import format.Format;
+import format.FormatBase;
 
-import java.lang.reflect.Proxy;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -15,12 +15,10 @@ import org.junit.Test;
 /** SymbolPool with the Axion driver: add, getCloseTo and remove. */
 public class SymbolPoolTest
 {
-	private static Format format = (Format) Proxy.newProxyInstance(Format.class.getClassLoader(),
-		new Class[] {Format.class}, (proxy, method, args) -> "serialization");
-
 	@Test
 	public void closeToReturnsOnePeerWithinDistances() throws Exception
 	{
+		Format format = FormatBase.getInstance("serialization");
 		SymbolPool pool = new SymbolPool();
 		Symbol[] a = new Symbol[4], b = new Symbol[2];
 		for (int i = 0; i < a.length; i++) {

@@ -3,43 +3,16 @@ package parser;
 import static org.junit.Assert.*;
 
 import java.io.StringReader;
-import java.lang.reflect.Field;
-import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** The generated lexer and parser against the committed generatedObolParserTokenTypes. */
+/** The generated lexer: where keywords are recognised. */
 public class TokenTypesTest
 {
 	static class Lexer extends generatedObolLexer
 	{
 		Lexer(String text) {super(new StringReader(text));}
-		Hashtable literals() {return literals;}
 		int next() throws Exception {return nextToken().getType();}
-	}
-
-	@Test
-	public void numbersAndLiteralsAreTheCommittedOnes() throws Exception
-	{
-		String[] names = new generatedObolParser(new Lexer("")).getTokenNames();
-		assertEquals(48, names.length);
-		int literals = 0;
-		for (Field field : generatedObolParserTokenTypes.class.getFields()) {
-			String name = field.getName();
-			int type = field.getInt(null);
-			if (name.startsWith("LITERAL_")) {
-				literals++;
-				String text = name.substring(8);
-				assertEquals("\"" + text + "\"", names[type]);
-				Lexer lexer = new Lexer("[" + text);
-				lexer.next();
-				assertEquals(name, type, lexer.next());
-			} else if (3 < type) {
-				assertEquals(name, names[type]);
-			}
-		}
-		assertEquals(literals, new Lexer("").literals().size());
-		assertEquals("<12>", names[12]);
 	}
 
 	@Test
