@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -166,18 +167,13 @@ options {
     return result.toString();
   }
 
-  private static Symbol gensym(Object value) {
-    Symbol symbol = new Symbol(null, value);
-    String type = null;
-    if (value instanceof String) {
-      type = "string";
-    } else if (value instanceof BigInteger) {
-      type = "number";
-    } else if (value instanceof byte[]) {
-      type = "binary";
-    }
-    if (null != type) {
-      symbol.setProperty("type", type);
+  // typed by the format's guess; a value it has no type for (a Pattern, null) stays untyped
+  private Symbol gensym(Object value) {
+    Symbol symbol = Symbol.genSym(value);
+    try {
+      symbol.setProperty("type", getCurrentFormat().guessValueType(symbol));
+    } catch (ObolException e) {
+      log.debug(".gensym(): " + e);
     }
     return symbol;
   }
@@ -217,13 +213,7 @@ options {
   }
 
   private void doGenerate(ArrayList targets, ArrayList args) throws ObolException {
-    Object[] objs = args.toArray();
-    if ("eval".equals(objs[0])) {
-      for (int i = 3; i < objs.length; i++) {
-        objs[i] = table().getSymbol(objs[i].toString());
-      }
-    }
-    Object[] generated = getCurrentFormat().generate(objs, context, true);
+    Object[] generated = getCurrentFormat().generate(args.toArray(), context, true);
     for (int i = 0; i < targets.size(); i++) {
       assign(table().getSymbol((String) targets.get(i)), (Symbol) generated[i]);
     }
@@ -254,9 +244,8 @@ options {
     try {
       PeerHandle handle = (PeerHandle) to.getProperty("peerhandle");
       if (null == handle) {
-        String hostPort = String.valueOf(to.getValue());
-        int colon = hostPort.lastIndexOf(':');
-        Socket socket = new Socket(hostPort.substring(0, colon), Integer.parseInt(hostPort.substring(colon + 1)));
+        InetSocketAddress address = PeerHandle.splitHostPort(String.valueOf(to.getValue()));
+        Socket socket = new Socket(address.getHostString(), address.getPort());
         handle = PeerHandle.getInstance(to, format, socket);
         to.setProperty("peerhandle", handle);
         new MessageFormatHandler(currentFormatName(), handle, socket).start();

@@ -145,11 +145,8 @@ public abstract class FormatBase implements Format
 	 * @param dummyFrame whether convert() writes and skips a random dummy frame in crypto mode
 	 */
 	protected void setCryptoSpecs(String symmetric, String symmetricProvider, String signature,
-		String asymmetric, String asymmetricProvider, boolean dummyFrame) throws Exception
+		String asymmetric, String asymmetricProvider, boolean dummyFrame)
 	{
-		makeCipher(symmetric, symmetricProvider);
-		makeCipher(asymmetric, asymmetricProvider);
-		Signature.getInstance(signature);
 		this.symmetricSpec = symmetric;
 		this.symmetricProvider = symmetricProvider;
 		this.signatureSpec = signature;
@@ -253,12 +250,10 @@ public abstract class FormatBase implements Format
 
 	/**
 	 * Turns a key symbol's encoded bytes into a key object (shared-key: raw, public-key: X.509,
-	 * private-key: PKCS#8), and sets "alg" when it is missing. Other values are left alone.
+	 * private-key: PKCS#8), and sets "alg" when it is missing.
 	 */
 	protected void convertToCryptoTypes(Symbol symbol) throws Exception
 	{
-		if (false == (symbol.getValue() instanceof byte[]))
-			return;
 		byte[] bytes = (byte[]) symbol.getValue();
 		String type = symbol.getType();
 		String alg = (String) symbol.getProperty("alg");
@@ -268,11 +263,9 @@ public abstract class FormatBase implements Format
 		else if ("public-key".equals(type))
 			key = KeyFactory.getInstance((null == alg) ? algorithmOf(asymmetricSpec) : alg)
 				.generatePublic(new X509EncodedKeySpec(bytes));
-		else if ("private-key".equals(type))
+		else
 			key = KeyFactory.getInstance((null == alg) ? algorithmOf(asymmetricSpec) : alg)
 				.generatePrivate(new PKCS8EncodedKeySpec(bytes));
-		else
-			return;
 		symbol.setValue(key);
 		if (null == alg)
 			symbol.setProperty("alg", key.getAlgorithm());
@@ -293,7 +286,6 @@ public abstract class FormatBase implements Format
 		if (value instanceof Number) return "number";
 		if (value instanceof byte[]) return "binary";
 		if (value instanceof Date) return "timestamp";
-		if (value instanceof URI) return "uri";
 		if (value instanceof SecretKey) return "shared-key";
 		if (value instanceof PublicKey) return "public-key";
 		if (value instanceof PrivateKey) return "private-key";
@@ -386,8 +378,6 @@ public abstract class FormatBase implements Format
 				+ path + "\"!").initCause(failure);
 		target.setValue(first.getValue());
 		first.copyPropertiesTo(target);
-		if (null == target.getType())
-			target.setProperty("type", guessValueType(target));
 	}
 
 	public String[] generateSupportedTypes()
@@ -434,10 +424,8 @@ public abstract class FormatBase implements Format
 			{
 				String lang = argument(objs, 1, what);
 				String code = argument(objs, 2, what);
-				Symbol[] args = new Symbol[objs.length - 3];
-				for (int i = 0; i < args.length; i++)
-					args[i] = (objs[i + 3] instanceof Symbol) ? (Symbol) objs[i + 3]
-						: serviceCont.getSymbolTable().getSymbol(String.valueOf(objs[i + 3]));
+				Symbol[] args = (Symbol[]) new SymbolList(serviceCont, Arrays.copyOfRange(objs, 3, objs.length))
+					.toArray(new Symbol[0]);
 				Eval evaluator = getEval();
 				Symbol result = evaluator.eval(evaluator.lookupActualName(lang), code, args);
 				if (result.getValue() instanceof Number)
@@ -501,9 +489,7 @@ public abstract class FormatBase implements Format
 			if ("host".equals(type))
 			{
 				String host = textOf(value);
-				int colon = host.lastIndexOf(':');
-				int port = Integer.parseInt(host.substring(colon + 1));
-				if (colon < 1 || port < 0 || port > 0xffff)
+				if (0 == PeerHandle.splitHostPort(host).getHostString().length())
 					throw new FormatException(CLASS_NAME + ".believe(): \"" + host + "\" is not host:port!");
 				return host;
 			}
@@ -683,11 +669,7 @@ public abstract class FormatBase implements Format
 		{ depth()[0]++; }
 
 	public void postCrypto() throws FormatException
-	{
-		int[] depth = depth();
-		if (0 < depth[0])
-			depth[0]--;
-	}
+		{ depth()[0]--; }
 
 //------------------------------------------------------
 // Internals
@@ -704,21 +686,15 @@ public abstract class FormatBase implements Format
 		return (slash < 0) ? spec : spec.substring(0, slash);
 	}
 
-	/** symmetric spec with the key's algorithm; zero (or the fixed) IV for a mode other than ECB */
+	/** symmetric spec (ALG/MODE/PADDING) with the key's algorithm; zero (or the fixed) IV */
 	private Cipher symmetricCipher(int mode, Key key) throws GeneralSecurityException
 	{
 		String spec = symmetricSpec;
-		int slash = spec.indexOf('/');
 		if (false == algorithmOf(spec).equalsIgnoreCase(key.getAlgorithm()))
-			spec = key.getAlgorithm() + ((slash < 0) ? "" : spec.substring(slash));
+			spec = key.getAlgorithm() + spec.substring(spec.indexOf('/'));
 		Cipher cipher = makeCipher(spec, symmetricProvider);
-		if (0 < slash && spec.toUpperCase().indexOf("/ECB") < 0)
-		{
-			byte[] iv = (null != cipherIV) ? cipherIV : new byte[cipher.getBlockSize()];
-			cipher.init(mode, key, new IvParameterSpec(iv), secureRandom);
-		}
-		else
-			cipher.init(mode, key, secureRandom);
+		byte[] iv = (null != cipherIV) ? cipherIV : new byte[cipher.getBlockSize()];
+		cipher.init(mode, key, new IvParameterSpec(iv), secureRandom);
 		return cipher;
 	}
 

@@ -225,18 +225,13 @@ public class MessagePool {
 
 		// use the size index to jump to the set of candidate messages
         int size = e.getSize();
-		// Only entries whose size equals e.getSize() are candidates. A null from getAll is treated
-		// as no candidates.
+		// Only entries whose size equals e.getSize() are candidates, none when there are no
+		// messages of that size.
 		// a copy taken under the pool lock, since handler threads add to the live list meanwhile
 		Iterator candidatesBySize;
 		synchronized (this) {
 			Object sized = entriesBySize.get(new Integer(size));
 			candidatesBySize = new ArrayList(null == sized ? new ArrayList() : (List) sized).iterator();
-		}
-		if (null == candidatesBySize) {
-				debugLog.debug(".attemptMatch(): No messages of size " 
-					+ size);
-			return false;
 		}
 
         SymbolTable symbolTable = context.getSymbolTable();

@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
 
 import lang.ObolException;
 import lang.Symbol;
@@ -62,11 +61,7 @@ public class PeerHandle
 	 * The handle for an inbound peer as accept() returned it.
 	 */
 	public static PeerHandle getInstance(String formatName, Object inbound) throws IOException, FormatException
-	{
-		if (!(inbound instanceof Socket))
-			throw new IllegalArgumentException(CLASS_NAME + ".getInstance(): unsupported inbound " + inbound);
-		return getInstance(null, FormatBase.getInstance(formatName), (Socket) inbound);
-	}
+		{return getInstance(null, FormatBase.getInstance(formatName), (Socket) inbound);}
 
 	public static PeerHandle getInstancePoolMode(Symbol self, Format format) throws IOException
 	{
@@ -79,8 +74,6 @@ public class PeerHandle
 	public void send(SymbolList message) throws ObolException, IOException
 	{
 		synchronized (this) {
-			if (null == output)
-				throw new IOException(CLASS_NAME + ".send(): no output stream!");
 			format.convert(message, output);
 			output.flush();
 		}
@@ -88,21 +81,13 @@ public class PeerHandle
 
 	/** Reads the next message in this handle's format. */
 	public SymbolList receive() throws ObolException, IOException
-	{
-		if (null == input)
-			throw new IOException(CLASS_NAME + ".receive(): no input stream!");
-		return format.convert(input);
-	}
+		{return format.convert(input);}
 
 	/**
 	 * Reads the next message from the inbound peer, which is this handle's own socket.
 	 */
 	public SymbolList receive(Object inbound) throws ObolException, IOException
-	{
-		if (null != inbound && inbound != socket)
-			throw new IllegalArgumentException(CLASS_NAME + ".receive(): inbound " + inbound + " is not this handle's peer!");
-		return receive();
-	}
+		{return receive();}
 
 	/**
 	 * Waits for the next inbound connection at bindAddress ("host:port"), bound once on the first call.
@@ -111,15 +96,12 @@ public class PeerHandle
 	public Object accept(String bindAddress) throws IOException
 	{
 		if (null == serverSocket) {
-			int colon = bindAddress.lastIndexOf(':');
-			if (colon < 0)
-				throw new IllegalArgumentException(CLASS_NAME + ".accept(): bind address \"" + bindAddress + "\" is not host:port!");
-			String host = bindAddress.substring(0, colon);
-			int port = Integer.parseInt(bindAddress.substring(colon + 1));
+			InetSocketAddress address = splitHostPort(bindAddress);
 			ServerSocket server = new ServerSocket();
 			server.setReuseAddress(true);
 			try {
-				server.bind(0 == host.length() ? new InetSocketAddress(port) : new InetSocketAddress(host, port));
+				server.bind(0 == address.getHostString().length() ? new InetSocketAddress(address.getPort())
+					: new InetSocketAddress(address.getHostString(), address.getPort()));
 			} catch (IOException e) {
 				server.close();
 				throw e;
@@ -133,16 +115,19 @@ public class PeerHandle
 		return inbound;
 	}
 
-	public void setReceiveTimeout(int ms)
+	public void setReceiveTimeout(int ms) {receiveTimeout = ms;}
+
+	/**
+	 * "host:port" split at its last colon, unresolved; the host may be empty.
+	 * @throws IllegalArgumentException when there is no colon or the port is out of range
+	 * @throws NumberFormatException when the port is no number
+	 */
+	public static InetSocketAddress splitHostPort(String hostPort)
 	{
-		receiveTimeout = ms;
-		if (null != socket) {
-			try {
-				socket.setSoTimeout(ms);
-			} catch (SocketException e) {
-				log.debug(CLASS_NAME + ".setReceiveTimeout(): " + e);
-			}
-		}
+		int colon = hostPort.lastIndexOf(':');
+		if (colon < 0)
+			throw new IllegalArgumentException(CLASS_NAME + ": \"" + hostPort + "\" is not host:port!");
+		return InetSocketAddress.createUnresolved(hostPort.substring(0, colon), Integer.parseInt(hostPort.substring(colon + 1)));
 	}
 
 	private static String hostPort(Socket s)

@@ -70,7 +70,6 @@ public class ScriptHandle
 			Symbol converted = context.getCurrentFormat().believe(context, symbol, new Object[] {type});
 			symbol.setValue(converted.getValue());
 			converted.copyPropertiesTo(symbol);
-			symbol.setProperty("type", type);
 		}
 	}
 

@@ -5,8 +5,6 @@ package matcher;
  */
 public class MatchTimeoutException extends MismatchException
 {
-	public MatchTimeoutException()
-		{super();}
 	public MatchTimeoutException(String details)
 		{super(details);}
 }

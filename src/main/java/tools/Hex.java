@@ -40,21 +40,9 @@ public class Hex
 	public static String toString(long[] longs)
 		{return toString(longs, 8);}
 
-	/**
-	 * hex of a byte, short, char, int or long array, of a BigInteger's bytes,
-	 * else the object's text
-	 */
+	/** hex of a BigInteger's bytes */
 	public static String toString(Object value)
-	{
-		if (value instanceof byte[]) return toString((byte[]) value);
-		if (value instanceof short[]) return toString((short[]) value);
-		if (value instanceof char[]) return toString((char[]) value);
-		if (value instanceof int[]) return toString((int[]) value);
-		if (value instanceof long[]) return toString((long[]) value);
-		if (value instanceof java.math.BigInteger)
-			return toString(((java.math.BigInteger) value).toByteArray());
-		return String.valueOf(value);
-	}
+		{return toString(((java.math.BigInteger) value).toByteArray());}
 
 	/**
 	 * xxd-style dump: offset, 16 bytes in hex, and their printable text, one line each
