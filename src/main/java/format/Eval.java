@@ -1,5 +1,6 @@
 package format;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -31,8 +32,9 @@ public class Eval
 
 	// eval name -> interpreter instance
 	protected Hashtable interpreters = new Hashtable(3);
-	// String for language initialization code to run at first instantiantion
-	protected Hashtable interpreterInitCode = new Hashtable(1);
+	// eval name -> language initialization code to run at first instantiantion; static like the
+	// registrations, which the first Eval makes for all
+	protected static Hashtable interpreterInitCode = new Hashtable(1);
 
 	/**
 	 * An eval name, not a canonical name; the no-argument initializeInterpreter() uses it.
@@ -479,7 +481,10 @@ public class Eval
 			if (stupidlyFormattedBigNumberString.endsWith("L"))
 				stupidlyFormattedBigNumberString = stupidlyFormattedBigNumberString.substring(0,
 					stupidlyFormattedBigNumberString.length()-1);
-			ret.setValue(new BigInteger(stupidlyFormattedBigNumberString));
+			// a float such as "20.5" is no integer, BigDecimal reads it
+			ret.setValue(stupidlyFormattedBigNumberString.matches("-?\\d+")
+				? (Object) new BigInteger(stupidlyFormattedBigNumberString)
+				: new BigDecimal(stupidlyFormattedBigNumberString));
 			ret.setProperty("type", "number");
 		} else if ((Boolean)Invocation.invoke(eval, "isSequenceType"))
 			throw new RuntimeException(CLASS_NAME + ".evalJython(): python sequence type: N.Y.I.!");

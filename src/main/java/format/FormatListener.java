@@ -36,8 +36,8 @@ public class FormatListener extends FormatThreadBase {
      * Construct a new FormatListener for the given format at the specified
      * address.
      * 
-     * throws IllegalArgumentException if the "pool-type" option is neither
-     * "message" nor "symbol".
+     * throws IllegalArgumentException if the "pool-type" option is not
+     * "message", the one pool type that has a handler.
      */
     public FormatListener(String bindAddress, String formatName, Map options) 
       throws IOException, ObolException
@@ -56,8 +56,8 @@ public class FormatListener extends FormatThreadBase {
         // properties.
         if (null != options) {
             if (this.options.containsKey("pool-type")) {
-                // The value is lowercased, so "Message" or "SYMBOL" pass the check below. A value
-                // that is not a String throws ClassCastException.
+                // The value is lowercased, so "Message" passes the check below. A value that is not
+                // a String throws ClassCastException.
                 listenerTypeLocal = ((String)this.options.get("pool-type")).toLowerCase();
             }
 
@@ -68,7 +68,7 @@ public class FormatListener extends FormatThreadBase {
                 selfSymbol.setProperty(prop, options.get(prop));
             }
         }
-        if (!("message".equals(listenerTypeLocal) || "symbol".equals(listenerTypeLocal))) {
+        if (!"message".equals(listenerTypeLocal)) {
             throw new IllegalArgumentException(className + "(): Unsupported type \"" 
               + listenerTypeLocal + "\"!");
         } else {

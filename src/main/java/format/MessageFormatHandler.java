@@ -77,20 +77,23 @@ public class MessageFormatHandler extends FormatHandler {
     {
         SymbolList message = null;
 
-        // Exactly one of peerhandle and in must be set. Both set or neither set throws.
-        if (null == peerhandle && null != in) {
+        // Stream and socket mode read from in (in socket mode the peer handle's own stream), peer
+        // mode from the peer handle. Neither set throws.
+        if (null != in) {
             // in message/socket mode, not peer mode
             message = (SymbolList)currentFormat.convert(this.in);
-        } else if (null != peerhandle && null == in) {
+        } else if (null != peerhandle) {
             // in peer mode, not message mode
             message = peerhandle.receive(peerIncomming);
         } else {
-            // either both in and peer are set, or neither is set
+            // neither in nor peer is set
             throw new RuntimeException(className + ".process(): ambigous mode selection!");
         }
 
         log.debug(className + ".process(): received " + message);
+        // stream mode has no peer handle, only its format
         lang.Runtime.getInstance().getMessagePoolInstance()
-          .add(message, peerhandle.getFormat(), peerhandle, originatorSpec, messageCounter++);
+          .add(message, null == peerhandle ? currentFormat : peerhandle.getFormat(), peerhandle,
+            originatorSpec, messageCounter++);
     }
 }

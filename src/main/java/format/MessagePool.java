@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import lang.Context;
 import lang.ObolException;
+import lang.Symbol;
 import lang.SymbolList;
 import lang.SymbolTable;
 
@@ -166,8 +167,10 @@ public class MessagePool {
                               waitingThreads.wait(timeout);
                           debugLog.debug(".waitFor(): woke up.");
                       } catch (InterruptedException ie) {
-                          // wait clears the interrupt status, so the loop just continues.
-                          debugLog.debug(".waitFor(): got InterruptedException (ignored, waking up)");
+                          // wait clears the interrupt status: put it back and stop waiting.
+                          debugLog.debug(".waitFor(): got InterruptedException (stopping)");
+                          currentThread.interrupt();
+                          break;
                       }
                     }
                 }
@@ -308,13 +311,18 @@ public class MessagePool {
 								debugLog.warn("attemptMatch: ambiguous match, matching first found!");
 							}
 						}
-						e.setFromHint(n.getPeerHandle());
+						// a message that a stream handler read has no peer handle, and so no sender
+						if (null != n.getPeerHandle()) e.setFromHint(n.getPeerHandle());
+						else e.setFromHint((Symbol) null);
 						
 						result = true;
 						debugLog.debug(".attemptMatch(): commiting transaction");
 						symbolTable.transactionCommit();
 						return result;
 					}
+					// drop what the failed attempt bound, so that it does not bind the next candidate
+					symbolTable.transactionAbort();
+					symbolTable.transactionInit();
 				}
 			}
 			return result;
@@ -341,7 +349,12 @@ public class MessagePool {
 
         int size = e.getSize();
 
-		Iterator candidatesBySize = entriesBySize.getAll(new Integer(size));
+		// a copy taken under the pool lock, since remove() below changes the live list
+		Iterator candidatesBySize;
+		synchronized (this) {
+			Object sized = entriesBySize.get(new Integer(size));
+			candidatesBySize = null == sized ? null : new ArrayList((List) sized).iterator();
+		}
 		if (null == candidatesBySize) {
 				debugLog.debug(".gatherCandidates(): No messages of size " 
 					+ size);
@@ -352,7 +365,7 @@ public class MessagePool {
 
 		debugLog.debug(".gatherCandidates(): initiating transaction");
 		symbolTable.transactionInit();
-
+		try {
 		// feed the candidates to the expr for matching
 		for (Iterator iter = candidatesBySize; iter.hasNext();) {
 			MessagePoolEntry n = (MessagePoolEntry) iter.next();
@@ -380,6 +393,10 @@ public class MessagePool {
 				}
 			}
         }
+		} finally {
+			// gathering binds nothing
+			symbolTable.transactionAbort();
+		}
         
         return result;
     }
@@ -408,6 +425,7 @@ public class MessagePool {
             candidates.remove(index);
             symbolTable.transactionCommit();
             releaseCandidates(candidates);
+            result = true;
         } else {
             symbolTable.transactionAbort();
         }

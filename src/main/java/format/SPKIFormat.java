@@ -75,18 +75,20 @@ public class SPKIFormat extends FormatBase implements Format {
     }
     int len = Integer.parseInt(length.toString());
 
-    /* read element itself */
-    byte[] bytes = new byte[len];
+    /* read element itself, into a buffer that grows as its bytes arrive */
+    byte[] bytes = new byte[Math.min(len, 8192)];
     int count = 0;
     while (0 < len) {
-      int read = in.read(bytes, count, len);
+      if (count == bytes.length)
+        bytes = Arrays.copyOf(bytes, count + Math.min(len, count));
+      int read = in.read(bytes, count, Math.min(len, bytes.length - count));
       if (-1 == read) break;
       len -= read;
       count += read;
     }
     if (0 != len) {
       throw new EOFException(__me + ".readSPKIElement(): EOF while reading "
-                             + len + " of " + bytes.length + " bytes!");
+                             + len + " of " + (count + len) + " bytes!");
     }
     return bytes;
   }

@@ -2,10 +2,17 @@ package format;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.security.Key;
+import java.security.KeyRep;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 import lang.Symbol;
 import lang.SymbolList;
@@ -25,6 +32,22 @@ extends FormatBase implements Format
   protected boolean DEBUG = false;
 
   private InputStream input;
+
+  /** the classes of the values this format writes and reads back: strings, numbers, bytes,
+      dates and keys (most keys travel as a KeyRep, which reads back as the provider's key) */
+  private static final List messageClasses = Arrays.asList(new Class[] {
+    String.class, Number.class, Byte.class, Short.class, Integer.class, Long.class,
+    Float.class, Double.class, BigInteger.class, BigDecimal.class, Date.class,
+    KeyRep.class, KeyRep.Type.class, Enum.class });
+
+  /** refuses any other class before an object of it is made */
+  private static final ObjectInputFilter messageFilter = info -> {
+    Class c = info.serialClass();
+    if (null == c || (c.isArray() && c.getComponentType().isPrimitive())
+        || messageClasses.contains(c) || Key.class.isAssignableFrom(c))
+      return ObjectInputFilter.Status.UNDECIDED;
+    return ObjectInputFilter.Status.REJECTED;
+  };
 
   public SerializationFormat() throws Exception {
     setCryptoSpecs(defaultCipherSpec, null, "SHA1withRSA", "RSA", null, true);
@@ -73,8 +96,10 @@ extends FormatBase implements Format
       ObjectInputStream in;
       if (ObjectInputStream.class.isAssignableFrom(s.getClass()))
        in = (ObjectInputStream) s;
-      else 
+      else {
        in = new ObjectInputStream(makeBuffered(s));
+       in.setObjectInputFilter(messageFilter);
+      }
 
       // if in crypto mode, skip the dummy frame
       if (inCrypto())
@@ -106,20 +131,25 @@ extends FormatBase implements Format
     try
     {
       ObjectInputStream in;
-      if (this.objectInput == input) in = this.objectInput;
+      if (this.input == input) in = this.objectInput;
       else {
         if (ObjectInputStream.class.isAssignableFrom(input.getClass()))
          in = (ObjectInputStream) input;
-        else 
+        else {
          in = new ObjectInputStream(makeBuffered(input));
+         in.setObjectInputFilter(messageFilter);
+        }
+        this.input = input;
         this.objectInput = in;
       }
       Object nextObject = in.readObject();
     
-      log.debug(__me + ".convert: read object of class " + nextObject.getClass());
+      log.debug(__me + ".convert: read object of class "
+                + (null == nextObject ? null : nextObject.getClass()));
 
       Symbol s = new Symbol(null, nextObject);
-      s.setProperty("type", guessValueType(s));
+      /* a null value was written for an unset symbol: it stays untyped */
+      if (null != nextObject) s.setProperty("type", guessValueType(s));
       log.debug(__me + ".convertNextSymbol(): value " + s.getValue());
       return s;
     }

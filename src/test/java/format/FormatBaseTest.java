@@ -2,9 +2,15 @@ package format;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 
 import lang.SimpleContext;
 import lang.Symbol;
@@ -181,11 +187,67 @@ public class FormatBaseTest
 		Symbol x = ctx.getSymbolTable().getSymbol("x");
 		x.setValue(new BigInteger("41"));
 		x.setProperty("type", "number");
-		for (String[] code : new String[][] {{"lisp", "(+ x 1)"}, {"python", "x + 1"}})
+		// a python float is a number too; the format keeps its whole part, as for a lisp float
+		for (String[] code : new String[][] {{"lisp", "(+ x 1)", "42"}, {"python", "x + 1", "42"}, {"python", "x / 2.0", "20"}})
 		{
 			Symbol y = generate(f, ctx, 0, "eval", code[0], code[1], x);
-			assertEquals(code[0], new BigInteger("42"), y.getValue());
-			assertEquals(code[0], "number", y.getType());
+			assertEquals(code[1], new BigInteger(code[2]), y.getValue());
+			assertEquals(code[1], "number", y.getType());
+		}
+	}
+
+	@Test
+	public void spkiReadsALongElementAndEndsAtATruncatedOne() throws Exception
+	{
+		FormatBase f = (FormatBase) FormatBase.getInstance("spki");
+		byte[] big = new byte[100000];
+		Arrays.fill(big, (byte) 7);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		f.convert(SymbolList.buildSymbolList(new Object[] {literal(big, "binary")}), bytes);
+		assertArrayEquals(big, (byte[]) f.convert(new ByteArrayInputStream(bytes.toByteArray())).getSymbol(0).getValue());
+		// the element's buffer grows with the bytes that come, not with the length it claims
+		try {
+			f.convert(new ByteArrayInputStream("(2147483647:abc".getBytes()));
+			fail("truncated element read");
+		} catch (EOFException e) {
+			// expected
+		}
+	}
+
+	@Test
+	public void serializationReadsItsOwnValuesAndRefusesOtherClasses() throws Exception
+	{
+		FormatBase f = (FormatBase) FormatBase.getInstance("serialization");
+		Symbol priv = generate(f, new SimpleContext(f), 1, "key-pair", "RSA", new BigInteger("1024"));
+		Object[] sent = {"hello", new BigInteger("65537"), new byte[] {1, 2}, new Date(5), priv.getValue()};
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		SymbolList list = SymbolList.buildSymbolList(sent);
+		list.add(new Symbol());
+		f.convert(list, bytes);
+		SymbolList back = f.convert(new ByteArrayInputStream(bytes.toByteArray()));
+		for (int i = 0; i < sent.length; i++)
+			assertTrue(String.valueOf(sent[i]), f.identicalElements(new Symbol(null, sent[i]), back.getSymbol(i)));
+		assertEquals("private-key", back.getSymbol(4).getType());
+		// an unset symbol comes back unset
+		assertNull(back.getSymbol(5).getValue());
+
+		// element after element from one plain stream
+		bytes.reset();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject("a");
+		out.writeObject(new BigInteger("2"));
+		out.close();
+		InputStream in = new ByteArrayInputStream(bytes.toByteArray());
+		assertEquals("a", f.convertNextSymbol(in).getValue());
+		assertEquals(new BigInteger("2"), f.convertNextSymbol(in).getValue());
+
+		bytes.reset();
+		f.convert(SymbolList.buildSymbolList(new Object[] {new ArrayList(Arrays.asList(new String[] {"a"}))}), bytes);
+		try {
+			f.convert(new ByteArrayInputStream(bytes.toByteArray()));
+			fail("a list read");
+		} catch (InvalidClassException e) {
+			// expected: refused before it is made
 		}
 	}
 

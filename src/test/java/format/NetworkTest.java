@@ -135,6 +135,42 @@ public class NetworkTest
 	}
 
 	@Test
+	public void handlersOnAStreamAndOnAnAcceptedSocketDeliverToThePool() throws Exception
+	{
+		MessagePool pool = lang.Runtime.getInstance().getMessagePoolInstance();
+		Format fmt = FormatBase.getInstance("serialization");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		PeerHandle.getInstance(fmt, null, bytes).send(strings(new String[] {"streamed"}));
+		new MessageFormatHandler("serialization", "a stream", new ByteArrayInputStream(bytes.toByteArray()), null).start();
+		SimpleContext ctx = new SimpleContext(fmt);
+		waitFor(pool, ctx, 1);
+		assertEquals("streamed", text(ctx.getSymbolTable().getSymbol("*0")));
+
+		ServerSocket server = new ServerSocket(0);
+		Socket client = new Socket("127.0.0.1", server.getLocalPort());
+		new MessageFormatHandler("serialization", server.accept()).start();
+		PeerHandle.getInstance(null, fmt, client).send(strings(new String[] {"over a socket"}));
+		ctx = new SimpleContext(fmt);
+		waitFor(pool, ctx, 1);
+		assertEquals("over a socket", text(ctx.getSymbolTable().getSymbol("*0")));
+		client.close();
+		server.close();
+	}
+
+	@Test
+	public void aListenerWithNoHandlerForItsPoolTypeIsRefused() throws Exception
+	{
+		Map options = new HashMap();
+		options.put("pool-type", "symbol");
+		try {
+			new FormatListener("127.0.0.1:" + freePort(), "serialization", options);
+			fail("symbol pool-type accepted");
+		} catch (IllegalArgumentException e) {
+			// expected
+		}
+	}
+
+	@Test
 	public void receiveWithoutSenderEndsInError() throws Exception
 	{
 		lang.Runtime.getInstance().loadScript(new ByteArrayInputStream(
