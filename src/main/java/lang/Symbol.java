@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Map;
@@ -151,7 +152,8 @@ public class Symbol implements Serializable, Cloneable, ReturnValue
         Object newValue = getValue();
         Method  cloneMethod;
 
-        try {
+        // a null value has nothing to clone and stays null
+        if (null != newValue) try {
             cloneMethod = newValue
                           .getClass()
                           .getMethod ("clone",
@@ -526,7 +528,10 @@ public class Symbol implements Serializable, Cloneable, ReturnValue
              ) {
                 // properties happen to state differently
                 if (this.getType().equals(symbol.getType())) {
-                    return this.getValue().
+                    // a null value is eql only to another null value
+                    return (null == this.getValue())
+                           ? (null == symbol.getValue())
+                           : this.getValue().
                                     equals(symbol.getValue());
                 } else {
                     return false;
@@ -627,9 +632,12 @@ public class Symbol implements Serializable, Cloneable, ReturnValue
             return new BigDecimal(n.intValue());
         } else if (n instanceof Long) {
             return new BigDecimal(n.longValue());
+        } else if (n instanceof BigDecimal) {
+            return (BigDecimal) n;
+        } else if (n instanceof BigInteger) {
+            return new BigDecimal((BigInteger) n);
         } else {
-            // Any other Number throws here, including BigDecimal and BigInteger themselves. equalp
-            // on such values therefore ends in a RuntimeException.
+            // Any other Number throws here, so equalp on such values ends in a RuntimeException.
             throw new RuntimeException(CLASS_NAME
                                            +
                                            ".toDecimal(): unknown Number subclass \""
@@ -803,7 +811,8 @@ public class Symbol implements Serializable, Cloneable, ReturnValue
     }
 
     /**
-      * printable form of the value: "null", a hex dump for (byte) arrays,
+      * printable form of the value: "null", a hex dump for byte arrays,
+      * other arrays as stringifyValue() prints them,
       * "sym:" plus name for symbols, else the quoted value
       */
     public String dumpValue()
@@ -815,7 +824,6 @@ public class Symbol implements Serializable, Cloneable, ReturnValue
             return "null";
         }
 
-        // Array values must be byte[]: the cast for the hex dump below is unconditional.
         Class c
             = obj.getClass();
 
@@ -838,7 +846,9 @@ public class Symbol implements Serializable, Cloneable, ReturnValue
         }
 
         // else: array values:
-        return Hex.xxd((byte[]) obj)
+        return ((obj instanceof byte[])
+                ? Hex.xxd((byte[]) obj)
+                : stringifyValue(obj))
                .trim();
     }
 

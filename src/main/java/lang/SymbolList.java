@@ -329,7 +329,7 @@ public class SymbolList extends PermutableList implements Cloneable, Permutable
                 Object value = sym.getValue();
 
                 if (null != value) {
-                    // Array values must be byte[] for the hex dump cast.
+                    // Byte arrays get an xxd dump, other arrays their stringified form.
                     result.append(
                      ((value.
                           getClass().
@@ -338,7 +338,9 @@ public class SymbolList extends PermutableList implements Cloneable, Permutable
                           // hex-dump
                           ("\n"
                            +
-                           Hex.xxd((byte[]) value)
+                           ((value instanceof byte[])
+                            ? Hex.xxd((byte[]) value)
+                            : sym.stringifyValue())
                            + "\t")
                       : "\"" + value + "\""));
                 } else {

@@ -130,16 +130,25 @@ public class SymbolPool
                 try {
                     connection = DriverManager.getConnection(url);
                     stmt = connection.createStatement();
-                    // The insert prepared below leaves the TIMESTAMP column unset.
-                    stmt.execute("create table COMPONENTS (SYMBOLID integer,"
-                           +
-                         " FORMATNAME varchar, "
-                         +
-                         " PEERHOST varchar, TIMESTAMP Timestamp)");
+                    // The database is named, so every pool in this JVM shares it: only the first
+                    // pool creates the table. The insert prepared below leaves the TIMESTAMP column
+                    // unset.
+                    if (false == connection.getMetaData().getTables(null, null, "COMPONENTS", null).next()) {
+                        stmt.execute("create table COMPONENTS (SYMBOLID integer,"
+                               +
+                             " FORMATNAME varchar, "
+                             +
+                             " PEERHOST varchar, TIMESTAMP Timestamp)");
+                    }
                     // prepare the repeated insert's PreparedStatement
                     insertStatement = connection.prepareStatement(
                         "insert into COMPONENTS (SYMBOLID, FORMATNAME, PEERHOST) values ( ?, ?, ?)");
                 } catch (SQLException se) {
+                    try {
+                        connection.close();
+                    } catch (Exception ignore) {
+                        //do nothing
+                    }
                     throw new RuntimeException(CLASS_NAME+".caught "+se);
                 } finally {
                     try {
@@ -223,12 +232,11 @@ public class SymbolPool
     /**
      * put symbol into pool as a new entry, numbered per format
      */
-    public void add(Symbol symbol, Format format, String remotePeerHostPort, long timestamp)
+    synchronized public void add(Symbol symbol, Format format, String remotePeerHostPort, long timestamp)
     {
         String formatName = format.getFormatName();
         if (!formats.containsKey(formatName)) {
-            // registerFormat repeats this check under its own lock, so this unlocked pre-check
-            // only saves taking the lock.
+            // registerFormat repeats this check under the same lock.
             registerFormat(format);
         }
 
@@ -251,7 +259,7 @@ public class SymbolPool
     /**
      * put already used entry into pool at current last position
      */
-    protected void add (SymbolPoolEntry entry)
+    synchronized protected void add (SymbolPoolEntry entry)
     {
         // A symbol can hold only one entry; adding it again throws.
         if (entriesBySymbol.containsKey(entry.symbol)) {

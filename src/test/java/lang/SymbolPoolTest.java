@@ -12,9 +12,19 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** SymbolPool with the Axion driver: add, getCloseTo and remove. */
+/** SymbolPool with the Axion driver: add, getCloseTo and remove, and pools sharing the database. */
 public class SymbolPoolTest
 {
+	private static int rows(String peer) throws Exception
+	{
+		PreparedStatement count = DriverManager.getConnection("jdbc:axiondb:symbolpool")
+			.prepareStatement("select count(*) from COMPONENTS where PEERHOST = ?");
+		count.setString(1, peer);
+		ResultSet rows = count.executeQuery();
+		rows.next();
+		return rows.getInt(1);
+	}
+
 	@Test
 	public void closeToReturnsOnePeerWithinDistances() throws Exception
 	{
@@ -30,12 +40,7 @@ public class SymbolPoolTest
 			b[i] = new Symbol("b" + i, "y");
 			pool.add(b[i], format, "localhost:9002", i);
 		}
-		PreparedStatement count = DriverManager.getConnection("jdbc:axiondb:symbolpool")
-			.prepareStatement("select count(*) from COMPONENTS where PEERHOST = ?");
-		count.setString(1, "localhost:9001");
-		ResultSet rows = count.executeQuery();
-		rows.next();
-		assertEquals(a.length, rows.getInt(1));
+		assertEquals(a.length, rows("localhost:9001"));
 
 		SymbolPoolEntry ref = pool.get(a[0]);
 		SymbolList close = pool.getCloseTo(ref, null, "localhost:9001", null, 2, 1, 60000);
@@ -48,5 +53,14 @@ public class SymbolPoolTest
 		assertTrue(pool.remove(a[1]));
 		assertFalse(pool.remove(a[1]));
 		assertEquals(1, pool.getCloseTo(ref, null, "localhost:9001", null, 2, 1, 60000).size());
+	}
+
+	@Test
+	public void poolsOfOneJvmShareTheTable() throws Exception
+	{
+		Format format = FormatBase.getInstance("serialization");
+		new SymbolPool().add(new Symbol("c", "x"), format, "localhost:9003");
+		new SymbolPool().add(new Symbol("d", "x"), format, "localhost:9003");
+		assertEquals(2, rows("localhost:9003"));
 	}
 }
