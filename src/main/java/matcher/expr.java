@@ -619,7 +619,7 @@ public class expr {
 
 	/**
 	 * Assign or match every MATCH_OR_ASSIGN_ANONYMOUS item against the
-	 * first message element that is not already flagged. Returns also
+	 * message element at its own position. Returns also
 	 * true if there were no assigns at all.
 	 */
 
@@ -627,30 +627,24 @@ public class expr {
 			throws MismatchException {
 
 		int i;
-		int j;
 		MatchItem expElement;
 		int exprsize = _tmpExpr.size();
 		for (i = 0; i < exprsize; i++) {
 			expElement = (MatchItem)_tmpExpr.get(i);
 			if (MATCH_OR_ASSIGN_ANONYMOUS == expElement.type) {
 				checkDeadline(deadline);
-				// Only the first unflagged message element is tried for each assign item. Any
-				// failure ends the whole pass, so a different pairing can only come from another
-				// permutation of the expression.
-				for (j = 0; j < exprsize; j++) {
-					if (!candidates[j]) {
-						try {
-							if (assignSymbol(expElement.getSymbol(), _tmpMsg.getSymbol(j), runContext, i)) {
-								candidates[j] = true;
-								break;
-							} else {
-								return false;
-							}
-						} catch (MismatchException e) {
-							debugLog.warn(".matchAnyOrder(): while MATCH_OR_ASSIGN, caught exception", e);
-							return false;
-						}
+				// Only the message element at the item's own position is tried, so each
+				// permutation of the expression gives another pairing, and removeFlagged2 removes
+				// item and element together. Any failure ends the whole pass.
+				try {
+					if (assignSymbol(expElement.getSymbol(), _tmpMsg.getSymbol(i), runContext, i)) {
+						candidates[i] = true;
+					} else {
+						return false;
 					}
+				} catch (MismatchException e) {
+					debugLog.warn(".matchAnyOrder(): while MATCH_OR_ASSIGN, caught exception", e);
+					return false;
 				}
 			}
 		}
@@ -732,7 +726,7 @@ public class expr {
 									expElement.getList(2), 
 									_tmpMsg, 
 									runContext, 
-									i, // signature index in message
+									j, // signature index in message
 									deadline)) {
 								candidates[j] = true;
 								retval = true;
@@ -1007,8 +1001,11 @@ public class expr {
 				// Its own setting is put back afterwards, so other callers of the same
 				// subexpression still see it.
 				matchExpr.setOrderedMatchState(getOrderedMatchState());
-				retval = matchExpr.matchTimed(msgList, runContext, deadline);
-				matchExpr.setOrderedMatchState(keepOrder);
+				try {
+					retval = matchExpr.matchTimed(msgList, runContext, deadline);
+				} finally {
+					matchExpr.setOrderedMatchState(keepOrder);
+				}
 				debugLog.debug(".decrypt(): matching success = "+retval);
 			} 
 		} catch (Exception e) {
@@ -1102,11 +1099,11 @@ public class expr {
 					retval = true;
 					break;
 				}
-				checkDeadline(deadline);
 			} catch (MismatchException e) {
 				// ignore upon failure, result of verify will be "no match"
 				debugLog.info(".verifyAnyOrder(): caught and ignored ", e);
 			} 
+			checkDeadline(deadline);
 		}
 		return retval;
 	}

@@ -66,4 +66,20 @@ public class ExprTest
 		assertNull(table.getSymbol("*x").getValue());
 		assertNull(table.getSymbol("*x").getType());
 	}
+
+	@Test
+	public void unorderedAnonymousTakesTheElementBesideTheSignature() throws Exception
+	{
+		FormatBase f = (FormatBase) FormatBase.getInstance("serialization");
+		SimpleContext ctx = new SimpleContext(f);
+		Symbol k = (Symbol) f.generate(new Object[] {"shared-key", "AES", new BigInteger("128")}, ctx, true)[0];
+		byte[] sig = f.sign(k, SymbolList.buildSymbolList(new Object[] {literal("foo", "string")}));
+		// *a (verify k "foo") against (signature "bar"): *a must take "bar", not the signature
+		expr e = new expr();
+		e.addAnonymousMatchOrAssign(ctx.getSymbolTable().getSymbol("*a"));
+		e.addVerification(null, k, SymbolList.buildSymbolList(new Object[] {literal("foo", "string")}));
+		e.setOrderedMatchState(false);
+		assertTrue(e.match(SymbolList.buildSymbolList(new Object[] {literal(sig, "binary"), literal("bar", "string")}), ctx));
+		assertEquals("bar", ctx.getSymbolTable().getSymbol("*a").getValue());
+	}
 }
