@@ -53,7 +53,7 @@ public class testScript {
     private static String stripQuotes(String str) {
         // Only a matching pair is removed, one level per call; 'x" is returned unchanged, and an
         // empty string comes back as is.
-        if (0 != str.length()) {
+        if (1 < str.length()) {
             int end = str.length() - 1;
             if (('"' == str.charAt(0) && '"' == str.charAt(end)) || 
                     ('\'' == str.charAt(0) && '\'' == str.charAt(end)))
@@ -68,9 +68,9 @@ public class testScript {
      **/
     private static Object decodeBase64Value(String value) {
         int end = value.length() - 1;
-        // Returns the decoded form when both ends are '|', otherwise the same String, so map
-        // values need not all be Strings.
-        if ('|' == value.charAt(0) && '|'  == value.charAt(end)) {
+        // Returns the decoded form when a value of two or more characters has '|' at both ends,
+        // otherwise the same String ("" and "|" too), so map values need not all be Strings.
+        if (0 < end && '|' == value.charAt(0) && '|'  == value.charAt(end)) {
             return Base64.decode(value.substring(1, end));
         } 
         return value;
@@ -205,7 +205,7 @@ public class testScript {
                     ok = false;
                 } else {
                     String debugSpec = args[++arg_i];
-                    // Same split rule as script inputs: exactly one '=' is required.
+                    // Unlike script inputs, exactly one '=' is required.
                     String[] debugFacAndLevel = debugSpec.split("=");
                     if (2 != debugFacAndLevel.length) {
                         System.err.println("ERROR: -D option must have \"debug-name=level\" syntax!");
@@ -344,6 +344,7 @@ public class testScript {
             int[] pos = handle.getCurrentPosition();
             System.err.println(programName + "Caught " + obolExcept + " at " + pos[0] + ":" + pos[1]);
             obolExcept.printStackTrace();
+            System.exit(1);
         }
 
         System.err.println("\n" + programName + ": Done.");
