@@ -386,7 +386,7 @@ throws NoSuchMethodException
     	else ms[i] = null;
     }
     
-    // If no method has this name, mcs stays null and matchMethod2 returns null.
+    // If no method has this name, mcs stays null and matchMethod2 throws NoSuchMethodException.
     if (hits > 0)
     {
     	mcs = new Method[hits];
@@ -397,7 +397,7 @@ throws NoSuchMethodException
     }
 
     if (log.isDebugEnabled())
-    	log.debug(".matchMethod(\"" + methodName + "\") found " + mcs.length + " candidate method(s)");
+    	log.debug(".matchMethod(\"" + methodName + "\") found " + hits + " candidate method(s)");
 
   	// The first candidate that fits wins. getMethods has no defined order, so when several
   	// overloads accept the arguments, the chosen one may differ between runs.
@@ -413,7 +413,7 @@ private static Method matchMethod2(Method methods[], Object args[])
   throws NoSuchMethodException
 {
 	if (null == methods)
-    return null;
+    throw (new NoSuchMethodException("tools.Invocation.matchMethod(): no public method of that name"));
 
 	int			i,j;
   
@@ -477,7 +477,7 @@ private static Method matchMethod2(Method methods[], Object args[])
     StringBuffer argString = new StringBuffer();
     
     for (i = 0; i < args.length; i++)
-    	argString.append(args[i].getClass().getName() + ", ");
+    	argString.append((null == args[i] ? "null" : args[i].getClass().getName()) + ", ");
 	  
   	throw (new NoSuchMethodException("tools.Invocation.matchMethod(): can't find method \"\"" +
 	  	" with signature " + argString));

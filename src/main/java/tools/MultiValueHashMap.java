@@ -180,7 +180,7 @@ public Object remove(Object key, int index)
  * Remove the first instance of the specified key-value pair, if present.
  * @return true if the pair was found.
  */
-public boolean removeOnce(Object key, Object value)
+public synchronized boolean removeOnce(Object key, Object value)
 {
   if (containsKey(key))
   {

@@ -229,13 +229,14 @@ public class ProcCtrl {
         final Runtime rt = Runtime.getRuntime();
         debug.info("startProc: executing \"" + full[0] + "\"");
 
-        final Process proc = rt.exec(full, env, dir);
         final String promptPattern = getAllowedPromptPattern(commandName);
+        // Compiled before the process starts, so a malformed pattern starts nothing.
+        final Pattern prompt = (null == promptPattern) ? null :
+                               Pattern.compile(promptPattern);
+        final Process proc = rt.exec(full, env, dir);
 
         // The record keeps the command as given, not the resolved path.
-        procs.put(name, new proc(name, proc, command, env, dir,
-                                 (null == promptPattern) ? null :
-                                 Pattern.compile(promptPattern)));
+        procs.put(name, new proc(name, proc, command, env, dir, prompt));
         return true;
     }
 
@@ -586,10 +587,12 @@ public class ProcCtrl {
         StringBuffer buffer = null;
         final List lines = new ArrayList();
 
-        // The matching line itself is added too, unless it is empty and skipEmpty is set.
+        // The matching line itself is added too, unless it is empty and skipEmpty is set. An idle
+        // spin (no output waiting) also gives "", which is never added.
         do {
+            final boolean idle = 0 == ps.available();
             buffer = readOutputLine(ps, errors);
-            if (!(skipEmpty && 0 == buffer.length())) {
+            if (!((skipEmpty || idle) && 0 == buffer.length())) {
                 lines.add(buffer.toString());
             }
         } while (!pattern.matcher(buffer).matches()) ;
@@ -618,9 +621,11 @@ public class ProcCtrl {
         public proc(String name, Process process,
                     String[] command, String[] env, File dir,
                     Pattern promptPattern) throws IOException {
-            if (null != command) { command = (String[])command.clone(); }
-            if (null != env)     { env     = (String[])env.clone(); }
-            if (null != dir)     { dir     = new File(dir.toString()); }
+            this.name = name;
+            this.process = process;
+            if (null != command) { this.command = (String[])command.clone(); }
+            if (null != env)     { this.env     = (String[])env.clone(); }
+            if (null != dir)     { this.dir     = new File(dir.toString()); }
             this.promptPattern = promptPattern;
             // One byte of pushback matches the single unread() done by the line readers.
             this.stdout = new PushbackInputStream(process.getInputStream(), 1);

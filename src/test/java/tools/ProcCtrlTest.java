@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -33,5 +35,15 @@ public class ProcCtrlTest
 	public void unregisteredCommandIsRefused() throws Exception
 	{
 		new ProcCtrl().startProc("x", new String[] {"sh"}, null, null);
+	}
+
+	@Test(timeout = 60000)
+	public void readAllUntilMatchKeepsEmptyLinesButNoIdleSpins() throws Exception
+	{
+		ProcCtrl.registerAllowedCommands("bash", "/bin/bash", "> ");
+		ProcCtrl p = new ProcCtrl();
+		// the process is silent for a second before it writes its lines and prompt
+		p.startProc("t", new String[] {"bash", "-c", "sleep 1; printf 'a\\n\\nb\\n> '"}, null, null);
+		assertEquals(Arrays.asList("a", "", "b", "> "), p.readAllUntilMatch("t", Pattern.compile("> "), false));
 	}
 }
