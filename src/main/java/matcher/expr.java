@@ -124,7 +124,7 @@ public class expr {
 	 * Guards the open/closed state. The add methods need it open; matchLeftRightOrder needs it
 	 * closed.
 	 */
-	private void assertOpen2(boolean b) {
+	private void assertOpen(boolean b) {
 		if (b != open) {
 			debugLog
 					.error(".assertOpen(): not open after all!");
@@ -134,22 +134,22 @@ public class expr {
 	}
 
 	public void addSymbolMatch(Symbol tmpl) {
-		assertOpen2(true);
+		assertOpen(true);
 		items.add(new MatchItem(MATCH_SYMBOL, new Object[] {tmpl}));
 	}
 
 	public void addAnonymousMatchOrAssign(Symbol tmpl) {
-		assertOpen2(true);
+		assertOpen(true);
 		items.add(new MatchItem(MATCH_OR_ASSIGN_ANONYMOUS, new Object[] {tmpl}));
 	}
 
 	public void addDecryption(Symbol cipherText, Symbol symKey, expr matches) {
-		assertOpen2(true);
+		assertOpen(true);
 		items.add(new MatchItem(MATCH_DECRYPTION, new Object[] {cipherText,symKey,matches}));
 	}
 
 	public void addVerification(Symbol sigItem, Symbol verKey, SymbolList tmpl) {
-		assertOpen2(true);
+		assertOpen(true);
 		items.add(new MatchItem(MATCH_VERIFICATION, new Object[] {sigItem,verKey,tmpl}));
 	}
 
@@ -203,7 +203,7 @@ public class expr {
 		return matchTimed(msg, runContext, deadline);
 	}
 	
-	private boolean matchTimed(SymbolList msg, Context runContext, long maxms) throws MismatchException {
+	private boolean matchTimed(SymbolList msg, Context runContext, long deadline) throws MismatchException {
 		// Matching closes the expression. Any later add call throws, and matchLeftRightOrder
 		// requires this closed state.
 		open = false;
@@ -218,7 +218,7 @@ public class expr {
 			return matchLeftRightOrder(msg, runContext);
 		}
 
-		return matchAnyOrder(msg, runContext, maxms);
+		return matchAnyOrder(msg, runContext, deadline);
 	}
 
 	/**
@@ -232,11 +232,11 @@ public class expr {
 
 	public boolean matchDecryptAndVerifyOnly(Context runContext) 
 		throws MismatchException {
-		long maxms = this.getMaxTime();
-		if (maxms != 0) {
-			maxms = System.currentTimeMillis() + maxms;
+		long deadline = this.getMaxTime();
+		if (deadline != 0) {
+			deadline = System.currentTimeMillis() + deadline;
 		}
-		return matchDecryptAndVerifyOnly(runContext, maxms);
+		return matchDecryptAndVerifyOnly(runContext, deadline);
 	}
 		
 	/**
@@ -249,10 +249,6 @@ public class expr {
 		boolean retval = false;
 		open = false;
 		if (ordered) {
-			runContext.getSymbolTable();
-			@SuppressWarnings("unused")
-			Format runFormat = runContext.getCurrentFormat();
-
 			MatchItem cur;
 			int i;
 			int coresize = getSize();
@@ -305,21 +301,21 @@ public class expr {
 		while (_tmpExpr.hasNextPermutation()) {
 
 			_tmpExpr.nextPermutation();
-			PermutableList _tmpExpr2 = new PermutableList(_tmpExpr);
+			PermutableList _attemptExpr = new PermutableList(_tmpExpr);
 			
-			debugLog.debug(".matchAnyOrder(): _tmpExpr = "+dumpItems(_tmpExpr2));
+			debugLog.debug(".matchAnyOrder(): _tmpExpr = "+dumpItems(_attemptExpr));
 		
 			runContext.getSymbolTable().transactionInit();
 			Arrays.fill(candidates, false); // erase all matches
 			
 			// decrypt each decryption candidate by each ciphertext.
-			if (matchDecryptionsAnyOrder(_tmpExpr2, null, candidates, deadline, runContext)) {
-				if (removeFlagged2(_tmpExpr2, null, MATCH_DECRYPTION, candidates)) {
+			if (matchDecryptionsAnyOrder(_attemptExpr, null, candidates, deadline, runContext)) {
+				if (removeFlagged(_attemptExpr, null, MATCH_DECRYPTION, candidates)) {
 					candidates = new boolean[_tmpExpr.size()];
 					Arrays.fill(candidates, false); // erase all matches
 				}
 				// verify each verification candidate by each ciphertext.
-				if (matchVerificationsAnyOrder(_tmpExpr2, null, candidates, deadline, runContext)) {
+				if (matchVerificationsAnyOrder(_attemptExpr, null, candidates, deadline, runContext)) {
 					runContext.getSymbolTable().transactionCommit();
 					debugLog.debug(".matchAnyOrder(): match!");
 					retval = true;
@@ -340,7 +336,7 @@ public class expr {
 	protected boolean matchLeftRightOrder(SymbolList msg, Context runContext)
 			throws MismatchException {
 
-		assertOpen2(false);
+		assertOpen(false);
 		boolean retval = false;
 
 		int i;
@@ -348,10 +344,6 @@ public class expr {
 		if (msg.size() != coresize) {
 			return false;
 		}
-		runContext.getSymbolTable();
-		@SuppressWarnings("unused")
-		Format runFormat = runContext.getCurrentFormat();
-
 		MatchItem cur;
 
 		// Item i is matched against message element i only, and the first failing item ends the
@@ -452,8 +444,8 @@ public class expr {
 			debugLog.debug(".matchAnyOrder(): matchAll ok");
 			
 			// After a removal the lists are shorter, so a fresh all-false array is needed;
-			// removeFlagged2 refuses arrays of the wrong length.
-			if (removeFlagged2(_tmpExpr, _tmpMsg, MATCH_SYMBOL,candidates)) {
+			// removeFlagged refuses arrays of the wrong length.
+			if (removeFlagged(_tmpExpr, _tmpMsg, MATCH_SYMBOL,candidates)) {
 				// "candidates" still have unassorted candidates, create a new array
 				candidates = new boolean[_tmpExpr.size()];
 				Arrays.fill(candidates, false); // erase all matches
@@ -473,11 +465,11 @@ public class expr {
 			_tmpExpr.nextPermutation();
 			// Each permutation works on fresh copies, so removals made by one attempt do not
 			// shrink the lists seen by the next.
-			PermutableList _tmpExpr2 = new PermutableList(_tmpExpr);
-			SymbolList _tmpMsg2 = (SymbolList) _tmpMsg.clone();
+			PermutableList _attemptExpr = new PermutableList(_tmpExpr);
+			SymbolList _attemptMsg = (SymbolList) _tmpMsg.clone();
 			
-			debugLog.debug(".matchAnyOrder(): _tmpExpr = "+dumpItems(_tmpExpr2));
-			debugLog.debug(".matchAnyOrder(): _tmpMsg  = "+_tmpMsg2.dumpList());
+			debugLog.debug(".matchAnyOrder(): _tmpExpr = "+dumpItems(_attemptExpr));
+			debugLog.debug(".matchAnyOrder(): _tmpMsg  = "+_attemptMsg.dumpList());
 		
 			// Each permutation runs in its own symbol table transaction. Values assigned during a
 			// failed permutation are rolled back by the abort below, so they never bias the next
@@ -487,19 +479,19 @@ public class expr {
 			// syntax element order is important. If we have something not
 			// assigned, we must first do the assignments, then loop
 			// until all elements are done (or failure)
-			if (matchAssignsAnyOrder(_tmpExpr2, _tmpMsg2, candidates, deadline, runContext)) {
-				if (removeFlagged2(_tmpExpr2, _tmpMsg2, MATCH_OR_ASSIGN_ANONYMOUS, candidates)) {
+			if (matchAssignsAnyOrder(_attemptExpr, _attemptMsg, candidates, deadline, runContext)) {
+				if (removeFlagged(_attemptExpr, _attemptMsg, MATCH_OR_ASSIGN_ANONYMOUS, candidates)) {
 					candidates = new boolean[_tmpExpr.size()];
 					Arrays.fill(candidates, false); // erase all matches
 				}
 				// decrypt each decryption candidate by each ciphertext.
-				if (matchDecryptionsAnyOrder(_tmpExpr2, _tmpMsg2, candidates, deadline, runContext)) {
-					if (removeFlagged2(_tmpExpr2, _tmpMsg2, MATCH_DECRYPTION, candidates)) {
+				if (matchDecryptionsAnyOrder(_attemptExpr, _attemptMsg, candidates, deadline, runContext)) {
+					if (removeFlagged(_attemptExpr, _attemptMsg, MATCH_DECRYPTION, candidates)) {
 						candidates = new boolean[_tmpExpr.size()];
 						Arrays.fill(candidates, false); // erase all matches
 					}
 					// verify each verification candidate by each ciphertext.
-					if (matchVerificationsAnyOrder(_tmpExpr2, _tmpMsg2, candidates, deadline, runContext)) {
+					if (matchVerificationsAnyOrder(_attemptExpr, _attemptMsg, candidates, deadline, runContext)) {
 						runContext.getSymbolTable().transactionCommit();
 						debugLog.debug(".matchAnyOrder(): match!");
 						return true;
@@ -527,7 +519,7 @@ public class expr {
 	 *  @return true if anything was removed
 	 */
 	
-	private boolean removeFlagged2(List list, SymbolList msg, int ofType, boolean[] candidates) { 
+	private boolean removeFlagged(List list, SymbolList msg, int ofType, boolean[] candidates) { 
 
 		// the return value stating whether we could remove anything at all
 		boolean retval = false;
@@ -593,7 +585,7 @@ public class expr {
 				found = false;
 				checkDeadline(deadline);
 				// each message element is used by at most one symbol item. The matched element is
-				// moved to position i, so removeFlagged2 removes item and element together.
+				// moved to position i, so removeFlagged removes item and element together.
 				for (j = 0; j < exprsize; j++) {
 					if (!candidates[j]) {
 						try {
@@ -634,7 +626,7 @@ public class expr {
 			if (MATCH_OR_ASSIGN_ANONYMOUS == expElement.type) {
 				checkDeadline(deadline);
 				// Only the message element at the item's own position is tried, so each
-				// permutation of the expression gives another pairing, and removeFlagged2 removes
+				// permutation of the expression gives another pairing, and removeFlagged removes
 				// item and element together. Any failure ends the whole pass.
 				try {
 					if (assignSymbol(expElement.getSymbol(), _tmpMsg.getSymbol(i), runContext, i)) {
@@ -916,7 +908,7 @@ public class expr {
 	 * Decrypt the given ciphertext using the given key and match the
 	 * decrypted message against the given subexpression.
 	 * 
-	 * @param cipherBytes1 the ciphertext, or null to take it from msg at index
+	 * @param cipherBytes the ciphertext, or null to take it from msg at index
 	 * @param symKey the symbol containing the key by value
 	 * @param matchExpr the match expression against which the decrypted
 	 * message is matched
@@ -925,7 +917,7 @@ public class expr {
 	 */
 
 	protected boolean decrypt(
-			byte[] cipherBytes1,
+			byte[] cipherBytes,
 			Symbol symKey, 
 			expr matchExpr, 
 			SymbolList msg, 
@@ -945,18 +937,18 @@ public class expr {
 	
 		// A null ciphertext means the element at index of msg is used. Callers that pass a null
 		// msg must therefore supply the ciphertext symbol themselves.
-		if (null == cipherBytes1) {
-			cipherBytes1 = binarizeCipherText(msg.getSymbol(index), runContext);
+		if (null == cipherBytes) {
+			cipherBytes = binarizeCipherText(msg.getSymbol(index), runContext);
 		} 
 	
-		InputStream valjeanIn = null;
+		InputStream cipherIn = null;
 		ByteArrayInputStream eis = null;
 		Format fmt = runContext.getCurrentFormat();
 	
 		try {
 			// this may fail in a number of ways ...
-			eis = new ByteArrayInputStream(cipherBytes1);
-			valjeanIn = fmt.getLinkedCipherInputStream(symKey, eis);
+			eis = new ByteArrayInputStream(cipherBytes);
+			cipherIn = fmt.getLinkedCipherInputStream(symKey, eis);
 			
 			fmt.preCrypto();
 			SymbolList msgList;
@@ -971,7 +963,7 @@ public class expr {
 					// deep symlist that is contained within the
 					// shallow symlist's item identified by "index"
 					try {
-						PeerHandle peerhandle = PeerHandle.getInstance(fmt, valjeanIn, null);
+						PeerHandle peerhandle = PeerHandle.getInstance(fmt, cipherIn, null);
 						msgList = peerhandle.receive();
 														
 					} catch (Exception e) {
@@ -983,11 +975,11 @@ public class expr {
 				} else {
 					// symlist is really the deep, fully depackaged symlist that we are supposed
 					// to be decrypting.
-					msgList = PeerHandle.getInstance(fmt, valjeanIn, null).receive();
+					msgList = PeerHandle.getInstance(fmt, cipherIn, null).receive();
 				}
 			} finally {
 				fmt.postCrypto();
-				valjeanIn.close();
+				cipherIn.close();
 				eis.close();
 			}
 			if (null != msgList) { // decryption and topformat success
