@@ -26,24 +26,24 @@ final class DeliverablePeerHandle extends PeerHandle {
   protected Object receiveAddress	= null;
   protected Object remoteAddress	= null;
 
-  private Debug debug 			= new Debug(CLASS_NAME,1);
+  private Debug debug 			= new Debug(CLASS_NAME,Debug.DEBUG);
 
 
   /**
     *DeliverablePeerHandle constructor
     *
     *@param  protocol   the protocol symbol to handle
-    *@param  aPool      the Format passed on to the PeerHandle
+    *@param  aFormat    the Format passed on to the PeerHandle
     *@param  deliverable Deliverable to handle (pool mode is enabled
     *                    if it is not null)
     *
     *@exception IOException  declared by the PeerHandle constructor
     */
 
-  public DeliverablePeerHandle(Symbol protocol, Format aPool,
+  public DeliverablePeerHandle(Symbol protocol, Format aFormat,
       Deliverable deliverable)
     throws IOException {
-    super(protocol, aPool, null, null);
+    super(protocol, aFormat, null, null);
 
     this.deliverable = deliverable;
     // Pool mode follows only the deliverable passed here, so it is on exactly when that argument
@@ -59,16 +59,16 @@ final class DeliverablePeerHandle extends PeerHandle {
     * the symbol's 'deliverable' property
     *
     *@param  protocol   the protocol symbol to handle
-    *@param  aPool      the Format passed on to the PeerHandle
+    *@param  aFormat    the Format passed on to the PeerHandle
     *
     *@exception IOException  declared by the PeerHandle constructor
     */
 
-  public DeliverablePeerHandle(Symbol protocol, Format aPool)
+  public DeliverablePeerHandle(Symbol protocol, Format aFormat)
     throws IOException {
     // This passes null, so inPoolMode stays false even when the property below supplies a
     // deliverable.
-    this(protocol, aPool, null);
+    this(protocol, aFormat, null);
 
     if (protocol.existProperty("deliverable")) {
       // A property value that is not a Deliverable throws ClassCastException here.

@@ -124,7 +124,7 @@ public class Eval
 		// Rows are {canonical name, eval name, class name, init code}. ABCL is listed before
 		// Jatha, so "lisp" resolves to ABCL whenever ABCL loads. The ABCL init code installs a
 		// debugger hook that prints any unhandled condition and exits.
-		String[][] clname = {
+		String[][] defaultInterpreters = {
 			{ "lisp", "ABCL", "org.armedbear.lisp.Interpreter",
 				"(progn (setf *debugger-hook* (lambda (condition x) (format t \"~%**FATAL ABCL LISP ERROR** Unhandled condition of type ~A:~%    ~A~%\" (type-of condition) condition)(exit)))"
 				+ defaultLispInit + ")" },
@@ -134,17 +134,17 @@ public class Eval
 		};
 
 		StringBuffer sb = new StringBuffer();
-		for (int i=0; i<clname.length; i++)
+		for (int i=0; i<defaultInterpreters.length; i++)
 		{
 			try {
 				// Only rows that registered reach the summary, e.g. "lisp (ABCL), python (Jython)"
 				// when Jatha is absent.
-				registerEvalClass(clname[i][0], clname[i][1], clname[i][2], clname[i][3]); // may throw exception
+				registerEvalClass(defaultInterpreters[i][0], defaultInterpreters[i][1], defaultInterpreters[i][2], defaultInterpreters[i][3]); // may throw exception
 
 				if (0 != sb.length()) sb.append(", ");
-				sb.append(clname[i][0] + " (" + clname[i][1] + ")");
+				sb.append(defaultInterpreters[i][0] + " (" + defaultInterpreters[i][1] + ")");
 			} catch (ClassNotFoundException e) {
-				log.info("registerDefaults(): eval \"" + clname[i][1] + "\" (class " + clname[i][2] + ") not available!");
+				log.info("registerDefaults(): eval \"" + defaultInterpreters[i][1] + "\" (class " + defaultInterpreters[i][2] + ") not available!");
 			}
 		}
 
@@ -303,22 +303,20 @@ public class Eval
 	 */
 	public Symbol eval(String interpreterName, String exec, Symbol[] args) throws Exception
 	{
-		Object ret;
 		if (false == initializeInterpreter(interpreterName))
 			throw new FormatException("format.Eval.eval(): No \"" + interpreterName + "\" interpreter available!");
 		Object interpreter = interpreters.get(interpreterName);
 
 		if (log.isDebugEnabled()) log.debug("eval(): " + interpreterName + "-eval \"" + exec + "\"");
-		ret = null;
 		Symbol retSymbol = null;
 		// These names must match those in initializeInterpreter(), or an interpreter is created
 		// but never used.
 		if ("ABCL".equals(interpreterName))
 			retSymbol = evalAbcl(interpreter, exec, args);
 		else if ("Jatha".equals(interpreterName))
-			retSymbol = evalJatha2(interpreter, exec, args);
+			retSymbol = evalJatha(interpreter, exec, args);
 		else if ("Jython".equals(interpreterName))
-			retSymbol = evalJython2(interpreter, exec, args);
+			retSymbol = evalJython(interpreter, exec, args);
 		else
 		{
 			log.error("eval(): Unrecognized eval interpreter \"" + interpreterName + "\"!");
@@ -356,7 +354,7 @@ public class Eval
 		Symbol ret = new Symbol();
 
 		// false keeps argument names verbatim, so "*x" is bound in ABCL under that name.
-		String lispCode = lispifyWithArgs2(exec, args, false);
+		String lispCode = lispifyWithArgs(exec, args, false);
 		if (log.isDebugEnabled()) log.debug("evalABCL(): evaluating \"" + lispCode + "\"");
 		Object eval = Invocation.invoke(interpreter, "eval", lispCode);
 		if (log.isDebugEnabled()) log.debug("evalABCL(): eval return object: type=" + eval.getClass().getName()
@@ -380,12 +378,12 @@ public class Eval
 	 * Jatha evaluator: a lisp error is fatal and exits the JVM.  Runs the code and converts the result to
 	 * a number or string Symbol.
 	 */
-	private Symbol evalJatha2(Object interpreter, String exec, Symbol[] args) throws Exception
+	private Symbol evalJatha(Object interpreter, String exec, Symbol[] args) throws Exception
 	{
 		Symbol ret = new Symbol();
 
 		// true sanitizes names before binding, so "*x" is bound as "x".
-		String lispCode = lispifyWithArgs2(exec, args, true);
+		String lispCode = lispifyWithArgs(exec, args, true);
 		if (log.isDebugEnabled()) log.debug("evalJatha(): evaluating \"" + lispCode + "\"");
 		Object eval = null;
 		try {
@@ -428,19 +426,19 @@ public class Eval
 	}
 
 	// Whether the note on anonymous variables is still to be shown
-	private static boolean pythonNoteShown = true;
+	private static boolean pythonNotePending = true;
 
-	private Symbol evalJython2(Object interpreter, String exec, Symbol[] args) throws Exception
+	private Symbol evalJython(Object interpreter, String exec, Symbol[] args) throws Exception
 	{
 		Symbol ret = new Symbol();
 
 		Object eval = null;
 
 		// Static flag, so the warning is logged once per JVM rather than once per Eval.
-		if (pythonNoteShown)
+		if (pythonNotePending)
 		{
 			log.warn("NB: Python doesn't understand the anonymous variable syntax, so such variables are presented to Python with the asterisk-prefix automatically removed, eg: (generate y eval python \"x + 1\" *x).");
-			pythonNoteShown = false;
+			pythonNotePending = false;
 		}
 
 		try {
@@ -453,13 +451,13 @@ public class Eval
 					// "*x".
 					String name = sanitizeSymbolName(one.getName());
 					String argtype = one.getType();
-					Object str = one.getValue();
+					Object value = one.getValue();
 					// Numbers become PyLong through their decimal string. Every other type is
 					// handed to set() as its raw value object.
 					if (argtype.equals("number"))
-						str = Invocation.getInstance("org.python.core.PyLong", new BigInteger(str.toString()));
-					if (log.isDebugEnabled()) log.debug("evalJython(): setting \"" + name + "\" to " + str); 
-					Invocation.invoke(interpreter, "set", name, str);
+						value = Invocation.getInstance("org.python.core.PyLong", new BigInteger(value.toString()));
+					if (log.isDebugEnabled()) log.debug("evalJython(): setting \"" + name + "\" to " + value); 
+					Invocation.invoke(interpreter, "set", name, value);
 				}
 			if (log.isDebugEnabled()) log.debug("evalJython(): evaluating \"" + exec + "\"");
 			eval = Invocation.invoke(interpreter, "eval", exec);
@@ -498,8 +496,8 @@ public class Eval
 
 	
 	// Wraps the code in a lisp "let" binding each argument symbol to its value.
-	// The third param makes the bound names pass through sanitizeSymbolName()
-	private String lispifyWithArgs2(String exec, Symbol[] args, boolean replaceHyphens) throws Exception
+	// sanitizeNames makes the bound names pass through sanitizeSymbolName()
+	private String lispifyWithArgs(String exec, Symbol[] args, boolean sanitizeNames) throws Exception
 	{
 		StringBuffer retsb = new StringBuffer();
 		// Without arguments the code is returned unchanged, with no let wrapper.
@@ -512,7 +510,7 @@ public class Eval
 		{
 			Symbol arg = args[i];
 			String argtype = arg.getType();
-			String argname = replaceHyphens ? sanitizeSymbolName(arg.getName()) : arg.getName();
+			String argname = sanitizeNames ? sanitizeSymbolName(arg.getName()) : arg.getName();
 				
 			retsb.append('(').append(argname).append(' ');
 			if (log.isDebugEnabled()) log.debug("lispifyWithArgs(): setting \"" + argname + "\" (sanitized from \"" + arg.getName() + "\") (type " + argtype + ")");

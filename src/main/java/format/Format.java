@@ -177,6 +177,6 @@ public interface Format
 	/**
 	 * Returns the value of a symbol as binary data, e.g. for signing.
 	 */
-	public byte[] convertSymbolValueToBinary(Symbol syum)
+	public byte[] convertSymbolValueToBinary(Symbol symbol)
 		throws FormatException;
 }

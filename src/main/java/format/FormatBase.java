@@ -381,7 +381,7 @@ public abstract class FormatBase implements Format
 	}
 
 	public String[] generateSupportedTypes()
-		{ return (String[]) generateTypes.clone(); }
+		{ return generateTypes.clone(); }
 
 	/**
 	 * objs: {"shared-key", ALG, [BITS]}, {"key-pair", ALG, [BITS]}, {"nonce", [BYTES]},
@@ -441,7 +441,7 @@ public abstract class FormatBase implements Format
 	}
 
 	public String[] believeSupportedTypes()
-		{ return (String[]) believeTypes.clone(); }
+		{ return believeTypes.clone(); }
 
 	/**
 	 * hint {TYPE}: returns a new symbol holding source's value converted to TYPE.

@@ -127,7 +127,7 @@ public class FormatListener extends FormatThreadBase {
         if ("message".equals(listenerType)) {
             // start message-mode handler thread
             MessageFormatHandler handler =
-              (MessageFormatHandler)new MessageFormatHandler(formatName, 
+              new MessageFormatHandler(formatName, 
                 PeerHandle.getInstance(formatName, inboundPeer), inboundPeer);
             handler.start();
             

@@ -30,11 +30,11 @@ final class MacOutputStream extends OutputStream {
   /**
     *MacOutputStream constructor
     *
-    *@param  aDigester  message authentication code to get updated
+    *@param  aMac       message authentication code to get updated
     */
 
-  public MacOutputStream(Mac aDigester) {
-    mac = aDigester;
+  public MacOutputStream(Mac aMac) {
+    mac = aMac;
   }
 
 

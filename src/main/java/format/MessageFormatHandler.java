@@ -81,7 +81,7 @@ public class MessageFormatHandler extends FormatHandler {
         // mode from the peer handle. Neither set throws.
         if (null != in) {
             // in message/socket mode, not peer mode
-            message = (SymbolList)currentFormat.convert(this.in);
+            message = currentFormat.convert(this.in);
         } else if (null != peerhandle) {
             // in peer mode, not message mode
             message = peerhandle.receive(peerIncomming);

@@ -220,7 +220,6 @@ public class SPKIFormat extends FormatBase implements Format {
   protected Symbol readSPKIObject (String identifier, PushbackInputStream in)
     throws IOException, FormatException
   {
-    Symbol object = null;
     if ("public-key".equals(identifier)
         ||
         "shared-key".equals(identifier)
@@ -274,7 +273,7 @@ public class SPKIFormat extends FormatBase implements Format {
   {
     try
     { 
-      output = (OutputStream) makeBuffered(output);
+      output = makeBuffered(output);
       
       /* if in crypto mode, output random dummy frame */
       if (inCrypto())
