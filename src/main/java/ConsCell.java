@@ -79,8 +79,8 @@ final class ConsCell {
 		}
 
 		// list elements are separated by spaces; the terminating atom is not printed
-		for (char niblet = '('; ; niblet = ' ') {
-    		buffer.append(niblet);
+		for (char separator = '('; ; separator = ' ') {
+    		buffer.append(separator);
     		if (node.atom) break;
     		appendNode(node.car);
     		node = node.cdr;

@@ -516,9 +516,6 @@ public class Symbol implements Serializable, Cloneable, ReturnValue
         // types compare the values with equals().
         boolean eq = eq(symbol);
 
-        Object n1 = null;
-        Object n2 = null;
-
         // 2 symbols have always the same type, except
         // if their properties state otherwise
         if ( ((null != this.getProperty("type")) &&
@@ -695,10 +692,8 @@ public class Symbol implements Serializable, Cloneable, ReturnValue
       * <LI> any other array: each element stringified accordingly
       * </UL>
       */
-    protected String stringifyValue(Object ref)
+    protected String stringifyValue(Object obj)
     {
-        Object obj = ref;
-
         if (obj == null) {
             return "null";
         }

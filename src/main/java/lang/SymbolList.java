@@ -300,7 +300,7 @@ public class SymbolList extends PermutableList implements Cloneable, Permutable
 
         // T symbol: treat quite straight:
         for (int entry = 0; iter.hasNext(); entry++) {
-            current = (Object) iter.next();
+            current = iter.next();
 
             // Each entry starts with the prefix and "[index class". A symbol x holding 5 gives [0
             // lang.Symbol]: ("x" "5").

@@ -99,7 +99,6 @@ public class SymbolPool
      */
     public SymbolPool()
     {
-        new Hashtable();
         entriesByPeer = new Hashtable();
         // pool content: format, seqnum by format
         formats = new Hashtable();
@@ -232,7 +231,7 @@ public class SymbolPool
     /**
      * put symbol into pool as a new entry, numbered per format
      */
-    synchronized public void add(Symbol symbol, Format format, String remotePeerHostPort, long timestamp)
+    synchronized public void add(Symbol symbol, Format format, String remotePeerHostPort, long formatInstanceRelativeSequenceNumber)
     {
         String formatName = format.getFormatName();
         if (!formats.containsKey(formatName)) {
@@ -241,8 +240,8 @@ public class SymbolPool
         }
 
         // The positional arguments are, in order: the per-format counter (post-increment, so a
-        // format's first entry gets 0); the timestamp argument as
-        // formatInstanceRelativeSequenceNumber; and the current time as the entry's timestamp.
+        // format's first entry gets 0); formatInstanceRelativeSequenceNumber; and the current time
+        // as the entry's timestamp.
         add (
             new  SymbolPoolEntry (
                     symbol,
@@ -251,7 +250,7 @@ public class SymbolPool
                     ((long[]) sequenceCounters.
                              get(formatName))
                              [0]++, // (formatRelativeSequenceNumber)
-                    timestamp,
+                    formatInstanceRelativeSequenceNumber,
                     System.currentTimeMillis())
         );
     }
