@@ -59,24 +59,21 @@ public class testAPI {
 
         System.err.println("Waiting for script to require input.");
         try {
-            // status bits: 1 = input required, 4 = terminated
-            int mask = 5;
-            Thread mainThread = Thread.currentThread();
+            int mask = ScriptHandle.INPUT_REQUIRED | ScriptHandle.TERMINATED;
             do {
-                // Mask 5 combines bits 1 and 4, so polling every 500 ms stops on either input
-                // required or termination.
+                // Polling every 500 ms stops on either input required or termination.
                 while ((script.getStatus() & mask) == 0)
-                    mainThread.sleep(500);
+                    Thread.sleep(500);
 
-                // 0x80000000 is the int sign bit; the error check comes before input handling, so
-                // no input is given once an error is flagged.
-                if (0 != (script.getStatus() & 0x80000000))
+                // The error check comes before input handling, so no input is given once an error
+                // is flagged.
+                if (0 != (script.getStatus() & ScriptHandle.ERROR))
                     throw new RuntimeException("Error status set");
 
-                if (0 != (script.getStatus() & 0x20))
+                if (0 != (script.getStatus() & ScriptHandle.RESULTS))
                     System.err.println("Results available");
 
-                if (0 != (script.getStatus() & 1)) {
+                if (0 != (script.getStatus() & ScriptHandle.INPUT_REQUIRED)) {
                     System.err.println("Script require input.");
                     Set required = script.getMissingInputRequirements();
                     System.err
@@ -88,7 +85,7 @@ public class testAPI {
                     script.continueExecution();
                 }
 
-            } while (0 == (script.getStatus() & 4));
+            } while (0 == (script.getStatus() & ScriptHandle.TERMINATED));
             System.err.println("Script is done.");
 
         } catch (ObolException oe) {

@@ -23,20 +23,17 @@ public class testLooping {
         instance.startExecution();
         System.err.println("Waiting for script to require input.");
         try {
-            // status bits: 1 = input required, 4 = terminated
-            int mask = 5;
-            Thread mainThread = Thread.currentThread();
+            int mask = ScriptHandle.INPUT_REQUIRED | ScriptHandle.TERMINATED;
             // This loop never ends normally; every exception, including the error-status
             // RuntimeException, is caught below.
             do {
-                // Mask 5 combines bits 1 and 4, input required and terminated.
                 while ((instance.getStatus() & mask) == 0)
-                    mainThread.sleep(500);
+                    Thread.sleep(500);
 
-                if (0 != (instance.getStatus() & 0x80000000))
+                if (0 != (instance.getStatus() & ScriptHandle.ERROR))
                     throw new RuntimeException("Error status set");
 
-                if (0 != (instance.getStatus() & 4)) {
+                if (0 != (instance.getStatus() & ScriptHandle.TERMINATED)) {
                     System.err.println("Script is done, restarting.");
                     // A fresh instance replaces the finished one, so the script starts over after
                     // each termination.

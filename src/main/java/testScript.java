@@ -286,21 +286,19 @@ public class testScript {
         handle.startExecution();
 
         try {
-            // status bits: 1 = input required, 4 = terminated, 0x20 = results available, 0x80000000 = error
             int status;
 
-            // The loop ends only when a returned status carries bit 4.
+            // The loop ends only when a returned status carries TERMINATED.
             do {
-                // 33 is 0x20 | 1, results available or input required.
-                status = handle.waitForStatus(33);
+                status = handle.waitForStatus(ScriptHandle.RESULTS | ScriptHandle.INPUT_REQUIRED);
 
-                if (0 != (status & 0x80000000))
+                if (0 != (status & ScriptHandle.ERROR))
                     throw new RuntimeException(programName + ": Error status set");
 
-                if (0 != (status & 0x20))
+                if (0 != (status & ScriptHandle.RESULTS))
                     System.err.println(programName + ": Results available");
 
-                if (0 != (status & 1)) {
+                if (0 != (status & ScriptHandle.INPUT_REQUIRED)) {
                     Set missingArgs = handle.getMissingInputRequirements();
                     System.err.println(programName + ": Script require more input: "
                             + joinValues(missingArgs.iterator()));
@@ -318,7 +316,7 @@ public class testScript {
                     handle.continueExecution();
                 }
 
-            } while (0 == (status & 4));
+            } while (0 == (status & ScriptHandle.TERMINATED));
             System.err.println("\n" + programName + ": Script is done.");
 
             Map resultSpec = handle.getResultSpecification();

@@ -25,11 +25,11 @@ public class ScriptHandle
 {
 	private static final String className = "lang.ScriptHandle";
 
-	private static final int INPUT_REQUIRED = 1;
-	private static final int RUNNING = 2;
-	private static final int TERMINATED = 4;
-	private static final int RESULTS = 0x20;
-	private static final int ERROR = 0x80000000;
+	public static final int INPUT_REQUIRED = 1;
+	public static final int RUNNING = 2;
+	public static final int TERMINATED = 4;
+	public static final int RESULTS = 0x20;
+	public static final int ERROR = 0x80000000;
 
 	private Debug log = new Debug(className);
 	private Runtime runtime;
