@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 /**
  * <P>Utility pseudo-closure.
  *
- * <P>Implements static utility methods wrapping around java.lang.reflection
+ * <P>Implements static utility methods wrapping around java.lang.reflect
  * package to do method and constructor lookup, and invocation by signature. 
  *
  * <P>For instantiating an object of the specific class:
@@ -238,23 +238,16 @@ public static Object invokeStatic(String className, String methodName,
   Class argType1, Object arg1)
 throws Exception
 {
-  Object	res = null;
-  
-  res = invokeBySignature(Class.forName(className), methodName, 
-  	new Class[] {argType1}, new Object[] {arg1});
-  	
-  return res;
+  return (invokeBySignature(Class.forName(className), methodName, 
+  	new Class[] {argType1}, new Object[] {arg1}));
 }
 
 public static Object invokeStatic(String className, String methodName, 
   Class argType1, Class argType2, Object arg1, Object arg2)
 throws Exception
 {
-  Object	res = null;
-  
-  res = invokeBySignature(Class.forName(className), methodName, 
-  	new Class[] {argType1, argType2}, new Object[] {arg1, arg2});
-  return res;
+  return (invokeBySignature(Class.forName(className), methodName, 
+  	new Class[] {argType1, argType2}, new Object[] {arg1, arg2}));
 }
 
 public static Object invokeStatic(String className, String methodName, 
@@ -262,12 +255,9 @@ public static Object invokeStatic(String className, String methodName,
   Object arg3)
 throws Exception
 {
-  Object	res = null;
-  
-  res = invokeBySignature(Class.forName(className), methodName, 
+  return (invokeBySignature(Class.forName(className), methodName, 
   	new Class[] {argType1, argType2, argType3}, new Object[] {arg1, arg2, 
-  	arg3});
-  return res;
+  	arg3}));
 }
 
 public static Object invokeStatic(String className, String methodName, 
@@ -275,12 +265,9 @@ public static Object invokeStatic(String className, String methodName,
   arg1, Object arg2, Object arg3, Object arg4)
 throws Exception
 {
-  Object	res = null;
-  
-  res = invokeBySignature(Class.forName(className), methodName, 
+  return (invokeBySignature(Class.forName(className), methodName, 
   	new Class[] {argType1, argType2, argType3, argType4}, new Object[] {arg1, 
-  	arg2, arg3, arg4});
-  return res;
+  	arg2, arg3, arg4}));
 }
 
 /**
@@ -386,7 +373,7 @@ throws NoSuchMethodException
     	else ms[i] = null;
     }
     
-    // If no method has this name, mcs stays null and matchMethod2 throws NoSuchMethodException.
+    // If no method has this name, mcs stays null and matchMethod throws NoSuchMethodException.
     if (hits > 0)
     {
     	mcs = new Method[hits];
@@ -401,7 +388,7 @@ throws NoSuchMethodException
 
   	// The first candidate that fits wins. getMethods has no defined order, so when several
   	// overloads accept the arguments, the chosen one may differ between runs.
-  	return (matchMethod2(mcs, args));
+  	return (matchMethod(mcs, args));
 }
 
 /**
@@ -409,7 +396,7 @@ throws NoSuchMethodException
  * simply by comparing the runtime types of the values against the 
  * parameter types returned by getParameterTypes().
  */
-private static Method matchMethod2(Method methods[], Object args[])
+private static Method matchMethod(Method methods[], Object args[])
   throws NoSuchMethodException
 {
 	if (null == methods)
@@ -448,11 +435,11 @@ private static Method matchMethod2(Method methods[], Object args[])
 	  				// parameter matches. There is no primitive widening:
 	  				// long.class.isAssignableFrom(int.class) is false, so an Integer never matches
 	  				// a long parameter.
-	  				Class cossie = primitivizeIfPossible(args[j]);
+	  				Class coercedType = primitivizeIfPossible(args[j]);
 	  				if (log.isDebugEnabled())
-	  					log.debug(".matchMethod(): trying matching \"" + p[j].getName() + "\" with \"" + cossie + "\"");
+	  					log.debug(".matchMethod(): trying matching \"" + p[j].getName() + "\" with \"" + coercedType + "\"");
 	  				
-	  				if (p[j].isAssignableFrom(cossie)) continue;
+	  				if (p[j].isAssignableFrom(coercedType)) continue;
 	  				
 	  				log.debug(".matchMethod(): match failed!");
 	  			}
@@ -515,18 +502,18 @@ protected static Class primitivizeIfPossible(Object arg)
 	// A Class argument is examined as itself, not as java.lang.Class.
 	Class		res = (arg instanceof Class)?(Class) arg : arg.getClass();
 	Object 	o;
-	Field		ukas;
+	Field		typeField;
 	
 	try
 	{
 		// getField finds only public fields, inherited ones included. Every wrapper class has a
 		// public static TYPE field.
-		ukas = res.getField("TYPE");
-		// don't check modifiers e.g. Modifier.isStatic(ukas.getModifiers());
-		if (Class.class.isAssignableFrom(ukas.getType()))
+		typeField = res.getField("TYPE");
+		// don't check modifiers e.g. Modifier.isStatic(typeField.getModifiers());
+		if (Class.class.isAssignableFrom(typeField.getType()))
 		{
 			// TYPE is static in the wrappers, so the instance passed to get does not matter.
-			o = ukas.get(arg);
+			o = typeField.get(arg);
 			// Only a primitive Class is taken, so a class whose TYPE field holds an ordinary class
 			// keeps its own type.
 			if (((Class) o).isPrimitive())

@@ -23,12 +23,12 @@ public MultiValueHashMap()
 
 /**
  * 
- * @param map Class object for the Map subclass to be used as the backing
+ * @param mapClass Class object for the Map subclass to be used as the backing
  * storage for this object.
  */
-public MultiValueHashMap(Class map)
+public MultiValueHashMap(Class mapClass)
 {
-	super(map);
+	super(mapClass);
 }
 
 /**
@@ -213,16 +213,15 @@ public int removeAll(Object key, Object value)
  * 
  * @return number removed.
  */
-public synchronized int removeAll(Object key)
+public synchronized int removeAll(Object value)
 {
-  // The parameter is used as a value, which is removed under every key.
   int numRemoved = 0;
   
   synchronized(this)
   {
   	// Only the value lists change inside this loop, never the key set being iterated.
-  	for (Object k : super.keySet())
-    	numRemoved += removeAll(k, key);
+  	for (Object key : super.keySet())
+    	numRemoved += removeAll(key, value);
   }
   
   return numRemoved;

@@ -281,10 +281,10 @@ public class ProcCtrl {
 
     /**
      * Before sending, any leftover output or the still-unread startup prompt is consumed so the
-     * reply starts clean. abortOnError true leaves stderr unchecked while reading. False makes
+     * reply starts clean. ignoreErrors true leaves stderr unchecked while reading. False makes
      * pending stderr data throw ProcErrorAvailableException.
      */
-    public List eval(String name, String command, boolean abortOnError)
+    public List eval(String name, String command, boolean ignoreErrors)
         throws ProcErrorAvailableException, IOException {
 
         final proc ps = getProc(name);
@@ -308,7 +308,7 @@ public class ProcCtrl {
             // The returned list ends with the matching prompt line; removeLast() splits it off.
             // Empty lines are dropped.
             lines = readAllUntilPattern(ps.stdout,
-                                        abortOnError ? null : ps.stderr,
+                                        ignoreErrors ? null : ps.stderr,
                                         ps.promptPattern,
                                         true);
         }
@@ -353,7 +353,6 @@ public class ProcCtrl {
      * waiting.
      */
     public List getErrors(String name) throws IOException {
-        List errors = new ArrayList();
         return readAllLines(getProc(name).stderr, null, true);
     }
 
@@ -383,31 +382,31 @@ public class ProcCtrl {
     }
 
     protected String readUntilMatch(String name, String promptPattern,
-                                    boolean abortOnError)
+                                    boolean ignoreErrors)
         throws IOException {
 
         return readUntilMatch(name, Pattern.compile(promptPattern),
-                              abortOnError);
+                              ignoreErrors);
     }
 
     protected String readUntilMatch(String name,
                                     Pattern promptPattern,
-                                    boolean abortOnError)
+                                    boolean ignoreErrors)
         throws IOException {
 
-        return readUntilMatchIn(getProc(name), promptPattern, abortOnError);
+        return readUntilMatchIn(getProc(name), promptPattern, ignoreErrors);
     }
 
     /**
-     * With abortOnError true, stderr is not consulted at all.
+     * With ignoreErrors true, stderr is not consulted at all.
      */
     private String readUntilMatchIn(proc ps,
                                     Pattern promptPattern,
-                                    boolean abortOnError)
+                                    boolean ignoreErrors)
         throws IOException {
 
         return readUntilPattern(ps.stdout,
-                                abortOnError ? null : ps.stderr,
+                                ignoreErrors ? null : ps.stderr,
                                 promptPattern);
     }
 
@@ -417,12 +416,12 @@ public class ProcCtrl {
      */
     protected List readAllUntilMatch(String name,
                                      Pattern promptPattern,
-                                     boolean abortOnError)
+                                     boolean skipEmpty)
         throws  ProcErrorAvailableException, IOException {
 
         final proc ps = getProc(name);
         return readAllUntilPattern(ps.stdout, ps.stderr,
-                                   promptPattern, abortOnError);
+                                   promptPattern, skipEmpty);
     }
 
 
@@ -623,8 +622,8 @@ public class ProcCtrl {
                     Pattern promptPattern) throws IOException {
             this.name = name;
             this.process = process;
-            if (null != command) { this.command = (String[])command.clone(); }
-            if (null != env)     { this.env     = (String[])env.clone(); }
+            if (null != command) { this.command = command.clone(); }
+            if (null != env)     { this.env     = env.clone(); }
             if (null != dir)     { this.dir     = new File(dir.toString()); }
             this.promptPattern = promptPattern;
             // One byte of pushback matches the single unread() done by the line readers.
@@ -641,7 +640,7 @@ public class ProcCtrl {
      * Demo: registers abcl with its default prompt, evaluates one expression, prints the result
      * lines, any stderr lines, and the final prompt.
      */
-    public static void main(String[] foo) throws Exception {
+    public static void main(String[] args) throws Exception {
         final ProcCtrl p = new ProcCtrl();
 
         String name = "test";
@@ -664,7 +663,7 @@ public class ProcCtrl {
                          System.out.println("Eval returned");
                          for (Iterator i = lines.iterator();
                               i.hasNext();) {
-                                 System.out.println("\t" + (String)i.next());
+                                 System.out.println("\t" + i.next());
                          }
                  }
         }
@@ -675,7 +674,7 @@ public class ProcCtrl {
                  System.out.println("Eval error");
                  for (Iterator i = lines.iterator();
                   i.hasNext();) {
-                         System.out.println("\t" + (String)i.next());
+                         System.out.println("\t" + i.next());
                  }
         }
         System.out.println("Last prompt was: \"" + last + "\"");

@@ -61,8 +61,8 @@ class ProxyMap implements Map {
    * entries.
    */
   @Override
-  public boolean equals(Object changeReporter) {
-    return delegate.equals(changeReporter);
+  public boolean equals(Object other) {
+    return delegate.equals(other);
   }
 
   public Object get(Object key) {return delegate.get(key);}
