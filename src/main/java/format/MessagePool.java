@@ -79,6 +79,17 @@ public class MessagePool {
         entriesByHostPort.put(entry.getRemoteHostPort(), entry);
     }
 
+    /**
+     * The entries of that size, copied under the pool lock, since handler threads add to the live
+     * list and remove() changes it while a match walks the copy.
+     */
+    private synchronized Iterator candidatesOfSize(int size) {
+        ArrayList copy = new ArrayList();
+        for (Iterator iter = entriesBySize.getAll(new Integer(size)); iter.hasNext();)
+            copy.add(iter.next());
+        return copy.iterator();
+    }
+
     private void notifyWaiters() { 
         // wake up any existing waiting threads
 		synchronized(waitingThreads) {
@@ -230,12 +241,7 @@ public class MessagePool {
         int size = e.getSize();
 		// Only entries whose size equals e.getSize() are candidates, none when there are no
 		// messages of that size.
-		// a copy taken under the pool lock, since handler threads add to the live list meanwhile
-		Iterator candidatesBySize;
-		synchronized (this) {
-			Object sized = entriesBySize.get(new Integer(size));
-			candidatesBySize = new ArrayList(null == sized ? new ArrayList() : (List) sized).iterator();
-		}
+		Iterator candidatesBySize = candidatesOfSize(size);
 
         SymbolTable symbolTable = context.getSymbolTable();
 
@@ -349,13 +355,8 @@ public class MessagePool {
 
         int size = e.getSize();
 
-		// a copy taken under the pool lock, since remove() below changes the live list
-		Iterator candidatesBySize;
-		synchronized (this) {
-			Object sized = entriesBySize.get(new Integer(size));
-			candidatesBySize = null == sized ? null : new ArrayList((List) sized).iterator();
-		}
-		if (null == candidatesBySize) {
+		Iterator candidatesBySize = candidatesOfSize(size);
+		if (false == candidatesBySize.hasNext()) {
 				debugLog.debug(".gatherCandidates(): No messages of size " 
 					+ size);
 			return result;
